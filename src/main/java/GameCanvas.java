@@ -1,0 +1,966 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameCanvas extends FullCanvas implements Runnable
+{
+
+    public static byte scratchByte = 0;
+    public static Random random;
+    public static int tick = 0;
+    public static int timer = 0;
+    private static long frameStartMillis;
+    public boolean keyHeld;
+    public int holdFrames;
+    public static int keyAction = 0;
+    public static int latchedKey = 0;
+    Display display;
+    private Main main;
+    public int previousState;
+    public int mode;
+    public boolean running;
+    public boolean paused;
+    public int requestedState;
+    public int currentState;
+    public boolean painting;
+    public byte pendingScreen;
+    public byte spareByte;
+    public byte spareCounter;
+    private boolean leftSelected;
+    public Image logoImage;
+    public Image backgroundImage;
+    public Image textImage;
+    public Image iconImage;
+    public Image gameOverImage;
+    public RspImageLoader imageCache;
+    public MidiPlayer loadingScreen;
+    public TitleScreen menuScreen;
+    public GameScreen gameScreen;
+    public SelectMenuScreen playScreen;
+    public HelpScreen introScreen;
+    public MeterScreen helpScreen;
+    public int loadSteps;
+    public int loadedSteps;
+    public int progressWidth;
+    public boolean hasSave;
+    public byte savedLevel;
+    public static RecordStoreHelper saveStore;
+    public static boolean gameStarted;
+    public int[] rowOffsets;
+
+    public GameCanvas(Main main0, Display display0)
+    {
+        rowOffsets = new int[GameConstants.ABOUT_TEXT.length];
+        savedLevel = 5;
+        display = display0;
+        main = main0;
+        currentState = -1;
+        requestedState = 0;
+        keyHeld = false;
+        holdFrames = 0;
+        keyAction = 0;
+        latchedKey = 0;
+        imageCache = new RspImageLoader();
+        saveStore = new RecordStoreHelper("Game");
+        menuScreen = new TitleScreen(this);
+        playScreen = new SelectMenuScreen(this);
+        introScreen = new HelpScreen(this);
+        helpScreen = new MeterScreen(this);
+        gameStarted = false;
+        loadingScreen = new MidiPlayer(1);
+        pendingScreen = 0;
+        painting = false;
+        resume();
+    }
+
+    public void disposeGameScreen()
+    {
+        if(!gameStarted && gameScreen != null)
+        {
+            gameScreen.release();
+            gameScreen = null;
+        }
+    }
+
+    public void resume()
+    {
+        running = true;
+        paused = false;
+    }
+
+    public void stopLoop()
+    {
+        running = false;
+    }
+
+    protected void hideNotify()
+    {
+        paused = true;
+        if(hasSave)
+        {
+            if(loadingScreen != null)
+            {
+                loadingScreen.stop();
+                loadingScreen.close();
+                pendingScreen = 2;
+            }
+            loadingScreen = new MidiPlayer(mode);
+            loadingScreen.setVolume(savedLevel);
+        }
+        if(gameStarted)
+        {
+            gameScreen.keyState = 0;
+            playScreen.selectedIndex = 1;
+            requestedState = 3;
+        }
+    }
+
+    protected void showNotify()
+    {
+        paused = false;
+    }
+
+    public void run()
+    {
+        while(running) 
+        {
+            if(!paused)
+            {
+                frameStartMillis = System.currentTimeMillis();
+                applyRequestedState();
+                update();
+                leaveCurrentState();
+                while(System.currentTimeMillis() - frameStartMillis < 100L) 
+                {
+                    Thread.yield();
+                }
+            }
+        }
+    }
+
+    public void applyRequestedState()
+    {
+        if(currentState == 4)
+            if(gameScreen != null)
+                gameScreen.enterNextScreen();
+        if(requestedState == currentState)
+        {
+            return;
+        } 
+        tick = 0;
+        holdFrames = 0;
+        keyAction = 0;
+        latchedKey = 0;
+        switch(requestedState)
+        {
+        case 0: // '\0'
+            initLogo();
+            break;
+        case 1: // '\001'
+            initLoading();
+            break;
+        case 2: // '\002'
+            updateMainMenu();
+            break;
+        case 3: // '\003'
+            updatePlay();
+            break;
+        case 4: // '\004'
+            enterGameScreen();
+            break;
+        case 5: // '\005'
+            updateIntro();
+            break;
+        case 6: // '\006'
+            updateHelp();
+            break;
+        case 7: // '\007'
+            selectRight();
+            break;
+        case 8: // '\b'
+            startExitCountdown();
+            break;
+        case 9: // '\t'
+        	initScrollRows();
+            break;
+        case 12: // '\f'
+            initGameOver();
+            break;
+        case 10: // '\n'
+        case 11: // '\013'
+        default:
+            break;
+        }
+        currentState = requestedState;
+    }
+	
+	public void update()
+    {
+        while(painting) 
+            continue;
+        int nextState = -1;
+        if(tick < 2520)
+            tick++;
+        else
+            tick = 0;
+        if(keyHeld)
+        {
+            holdFrames++;
+            if(holdFrames > 5)
+            {
+                latchedKey = keyAction;
+                holdFrames = 0;
+            }
+        }
+        switch(currentState)
+        {
+        case 0: // '\0'
+            nextState = updateLogo();
+            break;
+        case 1: // '\001'
+            nextState = startLoading();
+            break;
+        case 2: // '\002'
+            nextState = menuNextState();
+            break;
+        case 3: // '\003'
+            nextState = playNextState();
+            break;
+        case 4: // '\004'
+            nextState = updateGameScreen();
+            break;
+        case 5: // '\005'
+            nextState = nextIntro();
+            break;
+        case 6: // '\006'
+            nextState = nextHelp();
+            break;
+        case 7: // '\007'
+            nextState = keepState();
+            break;
+        case 8: // '\b'
+            nextState = updateExitCountdown();
+            break;
+        case 9: // '\t'
+	        nextState = scrollRows(); //滚动字幕
+          
+        	break;
+        case 12: // '\f'
+            nextState = updateGameOver();
+            break;
+        case 10: // '\n'
+        case 11: // '\013'
+        default:
+            break;
+        }
+        if(nextState != -1)
+            requestedState = nextState;
+        latchedKey = 0;
+        repaint();
+    }
+
+    protected void paint(Graphics g)
+    {
+        painting = true;
+        switch(currentState)
+        {
+            default:
+                break;
+
+            case 0: // '\0'
+                drawLogo(g);
+                break;
+
+            case 1: // '\001'
+                drawLoading(g);
+                break;
+
+            case 2: // '\002'
+                drawMainMenu(g);
+                break;
+
+            case 3: // '\003'
+                drawPlay(g);
+                break;
+
+            case 4: // '\004'
+                drawGameScreen(g);
+                break;
+
+            case 5: // '\005'
+                drawIntro(g);
+                break;
+
+            case 6: // '\006'
+                drawHelp(g);
+                break;
+
+            case 7: // '\007'
+                drawTitleMenu(g);
+                break;
+
+            case 8: // '\b'
+                drawExitMessage(g);
+                break;
+
+            case 9: // '\t'
+            	drawScrollRows(g); //字幕绘制
+            	break;
+            case 12: // '\f'
+                drawGameOver(g);
+                break;
+
+            case 10: // '\n'
+            case 11: // '\013'
+                break;
+        }
+        painting = false;
+    }
+
+    public void leaveCurrentState()
+    {
+        if(requestedState == currentState)
+        {
+            return;
+        }
+        switch(currentState)
+        {
+        case 3: // '\003'
+            leavePlay();
+            break;
+        case 4: // '\004'
+            leaveGameScreen();
+            break;
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 10: // '\n'
+        case 11: // '\013'
+        default:
+            break;
+        }
+    }
+
+    public void keyPressed(int i)
+    {
+        switch(i){
+        case 54:
+            keyAction = 6;
+            break;
+
+        case 52:
+            keyAction = 4;
+            break;
+
+        case 50:
+            keyAction = 2;
+            break;
+
+        case 56:
+            keyAction = 8;
+            break;
+
+        case 53:
+            if(currentState == 4)
+                keyAction = 5;
+            else
+                keyAction = -6;
+            break;
+
+        case -5:
+            if(currentState == 4)
+                keyAction = 5;
+            else
+                keyAction = -6;
+            break;
+
+        case -6:
+            keyAction = -6;
+            break;
+
+        case -7:
+            keyAction = 3;
+            break;
+
+        case -1:
+            keyAction = 2;
+            break;
+
+        case -2:
+            keyAction = 8;
+            break;
+
+        case -3:
+            keyAction = 4;
+            break;
+
+        case -4:
+            keyAction = 6;
+            break;
+
+        case 35:
+            keyAction = 35;
+            break;
+
+        case 42:
+            keyAction = 42;
+            break;
+
+        default:
+            break;
+        }
+        switch(currentState)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            advanceOnKey();
+            break;
+
+        case 2: // '\002'
+            handleMenuKey();
+            break;
+
+        case 3: // '\003'
+            handlePlayKey();
+            break;
+
+        case 4: // '\004'
+            handleGameKey();
+            break;
+
+        case 5: // '\005'
+            handleIntroKey();
+            break;
+
+        case 6: // '\006'
+            handleHelpKey();
+            break;
+
+        case 7: // '\007'
+            handleTitleKey();
+            break;
+        case 9: // '\t'
+        	handleScrollKey(); /*按键事件*/
+        	break;
+        case 8: // '\b'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+            break;
+        }
+    }
+
+    public void keyReleased(int i)
+    {
+        switch(i)
+        {
+        default:
+            break;
+
+        case -1:
+            keyAction = 2;
+            break;
+
+        case -2:
+            keyAction = 8;
+            break;
+
+        case -3:
+            keyAction = 4;
+            break;
+
+        case -4:
+            keyAction = 6;
+            break;
+        }
+        switch(currentState)
+        {
+        default:
+            break;
+
+        case 4: // '\004'
+            releaseGameKey();
+            break;
+        }
+        if(keyHeld)
+        {
+            holdFrames = 0;
+            keyHeld = false;
+            keyAction = 0;
+            latchedKey = 0;
+        }
+    }
+
+    private void initLogo()
+    {
+        timer = 0;
+    }
+
+    private int updateLogo()
+    {
+        if((timer & 0xf) == 0)
+        {
+            logoImage = imageCache.loadImage((new StringBuffer()).append("Logo").append((timer >> 4) + 1).toString());
+            if(logoImage == null)
+                return 1;
+        }
+        timer++;
+        return -1;
+    }
+
+    private void drawLogo(Graphics g)
+    {
+        if(logoImage == null) return;
+        switch((timer >> 4) + 1)
+        {
+        case 1: 
+        	g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, 208);
+        	break;
+
+        case 2: 
+        	g.setColor(0xffffff);
+            g.fillRect(0, 0, 176, 208);
+        
+        	break;
+        }
+        g.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 208 - logoImage.getHeight() >> 1, 20);
+    }
+
+    private void advanceOnKey()
+    {
+        if(keyAction != -1)
+            requestedState = 1;
+    }
+
+    private void initLoading()
+    {
+        loadSteps = 3;
+        loadedSteps = 0;
+        progressWidth = 0;
+    }
+
+    private int startLoading()
+    {
+        loadAssets();
+        return 2;
+    }
+
+    public void drawLoading(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(0xbbbbbb);
+        g.drawString(GameConstants.LOADING_MESSAGES[0], 88, 102, 33);
+        g.setColor(0xffffff);
+        g.drawRect(12, 106, 152, 12);
+        for(int i = 0; i < progressWidth; i++)
+        {
+            int c = 64 + (Math.abs(32 - (i & 0x3f)) << 2);
+            g.setColor(c, c, c);
+            g.fillRect(14 + i, 108, 1, 9);
+        }
+
+    }
+
+    public void advanceLoading()
+    {
+        loadedSteps++;
+        progressWidth = (loadedSteps * 148) / loadSteps;
+        repaint();
+    }
+
+    public void loadAssets()
+    {
+        advanceLoading();
+        backgroundImage = imageCache.loadImage("beijing");
+        textImage = imageCache.loadImage("wenzi_01");
+        iconImage = imageCache.loadImage("icon.png");
+        advanceLoading();
+        logoImage = imageCache.loadImage("title");
+        advanceLoading();
+        byte data[] = saveStore.loadRecord(1);
+        if(data == null)
+        {
+            data = new byte[1];
+            hasSave = true;
+            savedLevel = 5;
+            data[0] = savedLevel;
+            saveStore.saveRecord(1, data);
+        } else
+        {
+            savedLevel = data[0];  
+            if(savedLevel>0){ hasSave = true; }else{hasSave = false;}
+        }
+        for(int i = 0; i < 0; i++)
+            advanceLoading();
+
+    }
+
+    private void updateMainMenu()
+    {
+        menuScreen.onEnter();
+    }
+
+    private int menuNextState()
+    {
+        return menuScreen.update();
+    }
+
+    private void drawMainMenu(Graphics g)
+    {
+    	
+       		  menuScreen.paint(g);
+    }
+
+    private void handleMenuKey()
+    {
+           		  menuScreen.handleKey();
+    }
+
+    private void updatePlay()
+    {
+        if(gameStarted)
+            gameScreen.keyState = 0;
+        playScreen.onEnter();
+    }
+
+    private int playNextState()
+    {
+        return playScreen.update();
+    }
+
+    private void drawPlay(Graphics g)
+    {
+        playScreen.paint(g);
+    }
+
+    private void leavePlay()
+    {
+        playScreen.onExit();
+    }
+
+    private void handlePlayKey()
+    {
+        playScreen.handleKey();
+    }
+
+    private void enterGameScreen()
+    {
+        if(!gameStarted)
+        {
+            random = new Random();
+			if(gameScreen != null)
+			{
+				gameScreen.release();
+				gameScreen = null;
+			}
+            gameScreen = new GameScreen(this);
+            gameScreen.enterNextScreen();
+            gameStarted = true;
+        }
+    }
+
+    private int updateGameScreen()
+    {
+        return gameScreen.leaveScreen();
+    }
+
+    private void drawGameScreen(Graphics g)
+    {
+        gameScreen.paint(g);
+    }
+
+    private void leaveGameScreen()
+    {
+        if(!gameStarted)
+        {
+            gameScreen.release();
+            gameScreen = null;
+        }
+    }
+
+    private void handleGameKey()
+    {
+        gameScreen.handleInput();
+    }
+
+    private void releaseGameKey()
+    {
+        gameScreen.releaseInput();
+    }
+
+    private void updateIntro()
+    {
+        introScreen.init();
+    }
+
+    private int nextIntro()
+    {
+        return introScreen.getResult();
+    }
+
+    private void drawIntro(Graphics g)
+    {
+        introScreen.paint(g);
+    }
+
+    private void handleIntroKey()
+    {
+        introScreen.handleInput();
+    }
+
+    private void updateHelp()
+    {
+        helpScreen.snapshot();
+    }
+
+    private int nextHelp()
+    {
+        return helpScreen.getInterval();
+    }
+
+    private void drawHelp(Graphics g)
+    {
+        helpScreen.render(g);
+    }
+
+    private void handleHelpKey()
+    {
+        helpScreen.handleKey();
+    }
+
+    private void selectRight()
+    {
+        leftSelected = false;
+    }
+
+    private int keepState()
+    {
+        return -1;
+    }
+
+    private void drawTitleMenu(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(0xb08d56);
+        if(leftSelected)
+            g.fillRect(42, 129, 32, 20);
+        else
+            g.fillRect(101, 129, 32, 20);
+        g.setColor(0xf2ecc3);
+        g.drawString(GameConstants.LOADING_MESSAGES[4], 88, 61, 17);
+        g.drawString(GameConstants.LOADING_MESSAGES[8], 88, 77, 17);
+        g.drawString(GameConstants.LOADING_MESSAGES[5], 58, 130, 17);
+        g.drawString(GameConstants.LOADING_MESSAGES[6], 117, 130, 17);
+        
+
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(0xffffff);
+        g.setClip(0, 0, 176, 208);
+        g.drawString(GameConstants.SOFT_KEY_LABELS[1], 4, 204, 36);
+        g.drawString(GameConstants.SOFT_KEY_LABELS[2], 172, 204, 40);
+        
+    }
+
+    private void handleTitleKey()
+    {
+        switch(keyAction)
+        {
+        default:
+            break;
+
+        case 3: // '\003'
+            requestedState = previousState;
+            break;
+
+        case -6:
+            if(leftSelected)
+            {
+                gameScreen.release();
+                gameScreen = null;
+                gameStarted = false;
+                requestedState = 2;
+            } else
+            {
+                requestedState = previousState;
+            }
+            break;
+
+        case 4: // '\004'
+        case 6: // '\006'
+            if(leftSelected)
+                leftSelected = false;
+            else
+                leftSelected = true;
+            break;
+        }
+    }
+
+    private void startExitCountdown()
+    {
+        timer = 20;
+    }
+
+    private int updateExitCountdown()
+    {
+        if(timer > 0)
+        {
+            timer--;
+            if(timer == 0)
+            {
+                disposeGameScreen();
+                stopLoop();
+                main.destroyApp(true);
+            }
+        }
+        return -1;
+    }
+
+    private void drawExitMessage(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(0xf2ecc3);
+        g.drawString(GameConstants.LOADING_MESSAGES[7], 88, 96, 33);
+       
+    }
+
+    private void initScrollRows()
+    {
+        for(int i = 0; i < rowOffsets.length - 1; i++)
+            rowOffsets[i] = 172 + i * 16;
+
+    }
+
+    private int scrollRows()
+    {
+        for(int i = 0; i < rowOffsets.length - 1; i++)
+            if(rowOffsets[i] > -16)
+                rowOffsets[i]--;
+            else
+                rowOffsets[i] = 400;
+
+        return -1;
+    }
+
+    private void drawScrollRows(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 208);
+        g.setColor(22, 154, 0);
+        for(int i = 0; i < rowOffsets.length - 1; i++)
+            g.drawString(GameConstants.ABOUT_TEXT[i], 10, 10 + rowOffsets[i], 0);
+        
+        g.setColor(0);
+        g.fillRect(0, 188, 176, 20);
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(0xffffff);
+        g.setClip(0, 0, 176, 208);
+        g.drawString(GameConstants.SOFT_KEY_LABELS[1], 4, 204, 36);
+        g.drawString(GameConstants.SOFT_KEY_LABELS[2], 172, 204, 40);
+    }
+
+    private void handleScrollKey()
+    {
+        switch(keyAction)
+        {
+        default:
+            break;
+
+        case 5: // '\005'
+        case -6:
+            requestedState = 3;
+            break;
+        case 3: // '\003'
+            requestedState = 3;
+            break;
+        }
+   
+    }
+
+    private void initGameOver()
+    {
+        timer = 0;
+        if(gameOverImage == null)
+            gameOverImage = imageCache.loadImage("gameover");
+    }
+
+    private int updateGameOver()
+    {
+        if(timer < 21)
+        {
+            timer++;
+        } else
+        {
+			if(gameScreen != null)
+			{
+					gameScreen = null;
+			}
+	        gameStarted = false;
+            requestedState = 2;
+        }
+        
+        return -1;
+    }
+
+    private void drawGameOver(Graphics g)
+    {
+        if(timer < 10)
+        {
+            g.setClip(0, 0, 176, 15 * timer);
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 104);
+            g.setClip(0, 208 - 15 * timer, 176, 104);
+            g.setColor(0);
+            g.fillRect(0, 104, 176, 104);
+        } else
+        if(timer > 10 && timer < 20)
+        {
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
+            g.setClip(176 - gameOverImage.getWidth() >> 1, 208 - gameOverImage.getHeight() >> 1, gameOverImage.getWidth(), gameOverImage.getHeight());
+            g.drawImage(gameOverImage, 176 - gameOverImage.getWidth() >> 1, 208 - gameOverImage.getHeight() >> 1, 0);
+            
+        }
+        
+    }
+	
+	public void drawWipe(Graphics g, int i, int j, int k)
+    {
+        g.setClip(0, 0, 176, 208);
+        int boxGap = 255 - (Math.abs(4 - (tick & 7)) << 4);
+        g.setColor(boxGap, boxGap, boxGap);
+        switch(k)
+        {
+        case 0: // '\0'
+            for(int span = Math.abs(4 - (tick & 7)); span < 9 - Math.abs(4 - (tick & 7)); span++)
+                g.drawLine(i, j + 4, i + 10, j + span);
+
+            break;
+
+        case 1: // '\001'
+            for(int span = Math.abs(4 - (tick & 7)); span < 9 - Math.abs(4 - (tick & 7)); span++)
+                g.drawLine(i, j + span, i + 10, j + 4);
+
+            break;
+        }
+    }
+
+   
+
+   
+}
