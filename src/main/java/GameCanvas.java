@@ -24,7 +24,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public int previousState;
     public int mode;
     public boolean running;
-    public boolean paused;
+    public volatile boolean paused;
     public int requestedState;
     public int currentState;
     public boolean painting;

@@ -810,8 +810,8 @@ public final class GameScreen
             }
             if(game.loadingScreen != null)
                 game.loadingScreen.stop();
-            if(game.splash != null)
-                game.splash = null;
+            if(game.logoImage != null)
+                game.logoImage = null;
             if(game.backgroundImage == null)
                 game.backgroundImage = game.imageCache.loadImage("beijing");
             if(iconImage == null)
@@ -840,7 +840,7 @@ public final class GameScreen
                 mapBuffer = Image.createImage(128, 99);
                 mapGraphics = mapBuffer.getGraphics();
             }
-            if(game.loadRequested == 1)
+            if(game.spareCounter == 1)
             {
                 byte[] data = GameCanvas.saveStore.loadRecord(2);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -855,7 +855,7 @@ public final class GameScreen
                 {
                     e.printStackTrace();
                 }
-                game.loadRequested = 0;
+                game.spareCounter = 0;
             }
             if(mode == 1)
             {
@@ -910,8 +910,8 @@ public final class GameScreen
         {
             if(loadProgress == 6)
             {
-                game.loadingScreen = new SoundPlayer(3);
-                game.musicTrack = 3;
+                game.loadingScreen = new MidiPlayer(3);
+                game.mode = 3;
                 levelType = stage;
                 if(dialogImage == null)
                     dialogImage = game.imageCache.loadImage("dhk");
@@ -928,7 +928,7 @@ public final class GameScreen
                         waveSize = 30;
                 }
                 if(game.loadingScreen != null)
-                    game.loadingScreen.applySoundSetting(game.soundSetting);
+                    game.loadingScreen.setVolume(game.savedLevel);
             }
             if(loadProgress < 10)
                 loadProgress++;
@@ -939,8 +939,8 @@ public final class GameScreen
         {
             if(loadProgress == 6)
             {
-                game.loadingScreen = new SoundPlayer(1);
-                game.musicTrack = 1;
+                game.loadingScreen = new MidiPlayer(1);
+                game.mode = 1;
                 introState = 0;
                 retryFlag = 0;
                 confirmState = 0;
@@ -953,7 +953,7 @@ public final class GameScreen
                 panelImage = game.imageCache.loadImage("LV1");
                 panelImage2 = game.imageCache.loadImage("xishiwenzi");
                 if(game.loadingScreen != null)
-                    game.loadingScreen.applySoundSetting(game.soundSetting);
+                    game.loadingScreen.setVolume(game.savedLevel);
             }
             if(loadProgress < 10)
                 loadProgress++;
@@ -964,8 +964,8 @@ public final class GameScreen
         {
             if(loadProgress == 6)
             {
-                game.loadingScreen = new SoundPlayer(2);
-                game.musicTrack = 2;
+                game.loadingScreen = new MidiPlayer(2);
+                game.mode = 2;
                 charImage = game.imageCache.loadImage("ZD");
                 sideIcons = game.imageCache.loadImage("xg1");
                 hitImage = game.imageCache.loadImage("xg2");
@@ -979,7 +979,7 @@ public final class GameScreen
                 targetIndex = -1;
                 initUnitSlots();
                 if(game.loadingScreen != null)
-                    game.loadingScreen.applySoundSetting(game.soundSetting);
+                    game.loadingScreen.setVolume(game.savedLevel);
             }
             if(loadProgress < 10)
                 loadProgress++;

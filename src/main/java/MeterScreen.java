@@ -68,11 +68,11 @@ public final class MeterScreen {
                     game.pendingScreen=0;
                 }
                 if (game.loadingScreen != null) {
-                    game.loadingScreen.setLevel(game.savedLevel);
+                    game.loadingScreen.setVolume(game.savedLevel);
                 }
                 byte[] data=new byte[1];
                 data[0]=game.savedLevel;
-                game.saveStore.writeRecord(1, data);
+                game.saveStore.saveRecord(1, data);
                 game.requestedState = 3;
                 break;
             default:

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SelectMenuScreen 
 {
-    GameEngine engine;
+    GameCanvas engine;
 	public byte selectedIndex;
     private int[] menuOrder = {0,1,2,4,3,5};
     private int[] menuSteps = {6,2,4,8};
 	private int itemWidth = 64;
 
-	public SelectMenuScreen( GameEngine canvas )
+	public SelectMenuScreen( GameCanvas canvas )
 	{
 		super();
 		engine = canvas;
@@ -30,8 +30,8 @@ public final class SelectMenuScreen
 		{
 			if ( engine.loadingScreen != null )
 			{
-                engine.loadingScreen.onEnter();
-			    engine.loadingScreen.update();
+                engine.loadingScreen.stop();
+			    engine.loadingScreen.rewind();
 			}
 			engine.pendingScreen = 0;
 		}
@@ -86,10 +86,10 @@ public final class SelectMenuScreen
 
 	public void handleKey()
 	{
-		switch( GameEngine.keyAction )
+		switch( GameCanvas.keyAction )
 		{
 			case GameConstants.KEY_SOFT_LEFT: 
-                if (!GameEngine.gameStarted) 
+                if (!GameCanvas.gameStarted) 
                 {
                     switch (selectedIndex) 
                     {
@@ -97,7 +97,7 @@ public final class SelectMenuScreen
                         	engine.requestedState = GameConstants.STATE_MAP;
                             break;
                         case 2:
-                        	if (GameEngine.saveStore.loadRecord(GameConstants.SECOND_INDEX) != null) {
+                        	if (GameCanvas.saveStore.loadRecord(GameConstants.SECOND_INDEX) != null) {
                                 engine.spareCounter = GameConstants.START_INDEX;
                                 engine.requestedState = GameConstants.STATE_MAP;
                         	}

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TitleScreen 
 {
-    GameEngine engine;
+    GameCanvas engine;
 
-	public TitleScreen( GameEngine canvas )
+	public TitleScreen( GameCanvas canvas )
 	{
 		engine = canvas;
 	}
@@ -18,7 +18,7 @@ public final class TitleScreen
 	{
 		if ( engine.hasSave && engine.pendingScreen == 1 )
 		{
-            engine.loadingScreen.onEnter();
+            engine.loadingScreen.stop();
 			engine.pendingScreen = GameConstants.STATE_START;
 		}
 		return -1;
@@ -47,7 +47,7 @@ public final class TitleScreen
 
 	public void handleKey()
 	{
-		if( GameEngine.keyAction == GameConstants.KEY_SOFT_LEFT )
+		if( GameCanvas.keyAction == GameConstants.KEY_SOFT_LEFT )
 		{
 			engine.playScreen.selectedIndex = 1;
 			engine.requestedState = (byte)GameConstants.STATE_LOADING;
