@@ -39,6 +39,15 @@ public class MenuTest
     }
 
     @Test
+    public void imagesUnscrambleAndAWrongPackerTagIsRefused()
+    {
+        Phone.start();
+        RspImageLoader loader = new RspImageLoader();
+        assertEquals( 208, loader.loadImage( "title" ).getHeight() );
+        assertNull( loader.loadImage( "badtag" ) );
+    }
+
+    @Test
     public void menuWalksItsSixEntriesBothWaysAndGoesBackToTheTitle()
     {
         openEntry( 1 );
