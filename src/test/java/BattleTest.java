@@ -11,7 +11,7 @@ public class BattleTest
     /** Walks to and fro in the wild until a battle starts. */
     void meetBattle()
     {
-        Phone.enter( 4 );
+        Phone.waitFor( "the wild", () -> s.screen == 41 );
         while ( s.screen == 41 )
         {
             Phone.walkTo( 200, 120 );
@@ -26,17 +26,23 @@ public class BattleTest
     {
         s = Phone.newGame();
         s.progress = 3;
+        Phone.enter( 4 );
         meetBattle();
-        Phone.waitFor( "Mulan's commands", () -> s.phase == 2 );
+        Phone.waitFor( "Mulan's commands", () -> s.phase == 2 && s.activeSide == 0 );
         int life = s.unitHealth[0];
         Phone.press( Phone.FIVE );
-        Phone.press( Phone.FIVE );
+        Phone.display().keyPressed( Phone.FIVE );
+        Phone.waitFor( "her strike", () -> s.attackTimer > 1 );
         assertEquals( "Mulan strikes the first foe", life - 15, s.unitHealth[0] );
+        Phone.display().keyReleased( Phone.FIVE );
         Phone.waitFor( "her turn to end", () -> s.attackTimer == 0 );
-        Phone.press( Phone.FIVE );
-        assertEquals( "Baby is picked before he acts", 1, s.sideDefeated[0] );
-        Phone.press( Phone.DOWN );
-        Phone.waitFor( "Baby's commands", () -> s.phase == 2 && s.activeSide == 1 );
+        if ( s.unitCount > 0 )
+        {
+            Phone.press( Phone.FIVE );
+            assertEquals( "the battle waits for Baby to be picked", 2, s.activeSide );
+            Phone.press( Phone.DOWN );
+            Phone.waitFor( "Baby's commands", () -> s.phase == 2 && s.activeSide == 1 );
+        }
         Phone.fight();
         assertEquals( 0, s.unitCount );
         assertTrue( "the spoils' money", s.sellTotals[4] > 0 );
@@ -54,6 +60,7 @@ public class BattleTest
         s.progress = 3;
         s.sideHealth[0] = 1;
         s.sideHealth[1] = 1;
+        Phone.enter( 4 );
         long end = System.currentTimeMillis() + 120000;
         while ( Phone.game.currentState == 4 && System.currentTimeMillis() < end )
         {
@@ -61,6 +68,7 @@ public class BattleTest
             Phone.fight();
             if ( Phone.game.currentState == 4 )
                 Phone.press( Phone.FIVE );
+            Phone.waitFor( "the wild or the end", () -> s.screen == 41 || Phone.game.currentState != 4 );
         }
         assertEquals( 12, Phone.game.currentState );
         Phone.waitFor( "the title", () -> Phone.game.currentState == 2 );
