@@ -1262,12 +1262,12 @@ public final class GameScreen
             if(pauseTimer > 1) pauseTimer--;
             else
             {
-                if(sideHealth[1] <= 0 && sideDefeated[0] == 0)
+                if(sideHealth[0] <= 0 && sideDefeated[0] == 0)
                 {
                     selectedIndex = 1;
                     sideDefeated[0] = 1;
                 }
-                if(sideHealth[0] <= 0 && sideDefeated[1] == 0)
+                if(sideHealth[1] <= 0 && sideDefeated[1] == 0)
                     sideDefeated[1] = 1;
                 if(activeSide == 2 && flashTimer == 0 && (selectedIndex == 0 && sideDefeated[0] == 0 || selectedIndex == 1 && sideDefeated[1] == 0))
                 {
@@ -2580,7 +2580,7 @@ public final class GameScreen
            }
            else //sell
            {
-                    if(amount <= 0) {purchaseResult = 3;return;}
+                    if(quantity <= slot) {purchaseResult = 3;return;}
                     for(int i = 0; i < 12; i++)
                     {
                         if(defaultInventory[cursor*3] == inventory[i*3])

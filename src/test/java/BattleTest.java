@@ -54,21 +54,26 @@ public class BattleTest
     }
 
     @Test
-    public void bothHeroesFallingEndsTheGame()
+    public void theLivingHeroTakesTheTurnAndBothFallingEndsTheGame()
     {
         s = Phone.newGame();
         s.progress = 3;
-        s.sideHealth[0] = 1;
+        s.sideHealth[0] = 0;
         s.sideHealth[1] = 1;
         Phone.enter( 4 );
+        meetBattle();
+        Phone.waitFor( "a hero's commands", () -> s.phase == 2 && s.activeSide != 2 );
+        assertEquals( "Baby acts while Mulan is down", 1, s.activeSide );
+        assertEquals( 1, s.sideDefeated[0] );
         long end = System.currentTimeMillis() + 120000;
         while ( Phone.game.currentState == 4 && System.currentTimeMillis() < end )
         {
-            meetBattle();
             Phone.fight();
             if ( Phone.game.currentState == 4 )
                 Phone.press( Phone.FIVE );
             Phone.waitFor( "the wild or the end", () -> s.screen == 41 || Phone.game.currentState != 4 );
+            if ( Phone.game.currentState == 4 )
+                meetBattle();
         }
         assertEquals( 12, Phone.game.currentState );
         Phone.waitFor( "the title", () -> Phone.game.currentState == 2 );

@@ -32,10 +32,23 @@ public class StoreTest
 
         Phone.press( Phone.FIVE );
         assertEquals( "Property", 2, s.menuState );
+        s.money = 400;
+        Phone.press( Phone.RIGHT );
+        trade( 1, false );
+        assertEquals( "the second place's goods go to goods slot 0", 2, s.inventory[0] );
+        assertEquals( 1, s.inventory[2] );
+        Phone.press( Phone.POUND );
+        trade( 1, true );
+        assertEquals( "and can be sold", 400, s.money );
+        assertEquals( 0, s.inventory[2] );
+        Phone.press( Phone.POUND );
+        Phone.press( Phone.LEFT );
+
+        s.money = 300;
         trade( 2, false );
         assertEquals( 100, s.money );
-        assertEquals( 1, s.inventory[0] );
-        assertEquals( 2, s.inventory[2] );
+        assertEquals( 1, s.inventory[3] );
+        assertEquals( 2, s.inventory[5] );
         Phone.press( Phone.FIVE );
         assertEquals( "No enough money", 1, s.purchaseResult );
         assertEquals( 100, s.money );
@@ -44,15 +57,15 @@ public class StoreTest
         s.money = 5000;
         trade( 8, false );
         assertEquals( "Have 9 piece of same properties at best!", 2, s.purchaseResult );
-        assertEquals( 2, s.inventory[2] );
+        assertEquals( 2, s.inventory[5] );
         Phone.press( Phone.POUND );
         trade( 3, true );
         assertEquals( "You have no so much the properties!", 3, s.purchaseResult );
-        assertEquals( 2, s.inventory[2] );
+        assertEquals( 2, s.inventory[5] );
         Phone.press( Phone.POUND );
         trade( 1, true );
         assertEquals( 5100, s.money );
-        assertEquals( 1, s.inventory[2] );
+        assertEquals( 1, s.inventory[5] );
         Phone.press( Phone.POUND );
 
         Phone.press( Phone.POUND );
