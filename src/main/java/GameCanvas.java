@@ -27,7 +27,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public volatile boolean paused;
     public int requestedState;
     public int currentState;
-    public boolean painting;
+    public volatile boolean painting;
     public byte pendingScreen;
     public byte spareByte;
     public byte spareCounter;

@@ -1809,8 +1809,8 @@ public final class GameScreen
         for(int i = 0; i < unitCount; i++)
             if(attackMode != 2 && i == activeUnit && attackTimer == 1 && unitHealth[activeUnit] <= 0)
             {
-                removeUnit();
                 rollItemDrop(unitTypes[activeUnit]);
+                removeUnit();
             }
 
         if(attackMode == 2 && attackTimer == 1)
@@ -2307,7 +2307,7 @@ public final class GameScreen
         {
         if(inventory[i*3] == 0)
         {
-            for(int j = i; j < 12 - i; j++)
+            for(int j = i; j < 12; j++)
             {
             if(inventory[j*3] > 0)
             {//move the item into the empty slot

@@ -51,7 +51,7 @@ public final class MeterScreen {
                 }
                 break;
             case 6:
-                if (game.savedLevel<11) {
+                if (game.savedLevel<10) {
                     game.savedLevel++;
                 }
                 break;

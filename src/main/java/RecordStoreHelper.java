@@ -14,6 +14,8 @@ public final class RecordStoreHelper
 
 	public boolean saveRecord ( int recordId, byte[] bytes )
 	{
+		boolean saved = true;
+		store = null;
 		try
 		{
 			store = RecordStore.openRecordStore( storeName, true );
@@ -36,7 +38,9 @@ public final class RecordStoreHelper
 			}
 		}
 		catch ( RecordStoreException e )
-		{}
+		{
+			saved = false;
+		}
 		try
 		{
 			if ( store != null )
@@ -46,12 +50,13 @@ public final class RecordStoreHelper
 		{
 			e.printStackTrace();
 		}
-		return true;
+		return saved;
 	}
 
 	public byte[] loadRecord ( int recordId )
 	{
 		int found = 0;
+		store = null;
 		try
 		{
 			store = RecordStore.openRecordStore( storeName, false );

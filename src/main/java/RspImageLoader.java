@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -39,7 +40,7 @@ public final class RspImageLoader {
             stream=this.getClass().getResourceAsStream(filename+".rsp");
             if(stream==null) return null;
             data=new byte[8];
-            stream.read(data, 0, data.length);
+            new DataInputStream(stream).readFully(data, 0, data.length);
             pos=0;
             // packer version tag "1.20"
             if(readInt()!=0x30322E31){
@@ -48,7 +49,7 @@ public final class RspImageLoader {
             length=readInt()+16;
             data=null;
             data=new byte[length];
-            stream.read(data, 16, length - 16);
+            new DataInputStream(stream).readFully(data, 16, length - 16);
             pos=0;
             stream.close();
         } catch (IOException ex) {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -38,7 +39,7 @@ public final class SceneLoader {
             stream.close();
             stream=this.getClass().getResourceAsStream(filename+".sce");
             data=new byte[size];
-            stream.read(data,0,size);
+            new DataInputStream(stream).readFully(data,0,size);
             stream.close();
         }
         catch(IOException ex){

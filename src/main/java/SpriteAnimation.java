@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -124,7 +125,7 @@ public final class SpriteAnimation
 				stream =
 						getClass().getResourceAsStream( new StringBuffer().append( currentName ).append( ".anj" ).toString() );
 				data = new byte[dataSize];
-				stream.read( data, 0, dataSize );
+				new DataInputStream( stream ).readFully( data, 0, dataSize );
 				stream.close();
 			}
 			catch ( IOException e )

@@ -72,6 +72,7 @@ public class TextBox
 	{
 		text = contents;
 		length = contents.length();
+		pageCount = 0;
 		if( length == GameConstants.FIRST_INDEX )
 		{
 			return;
@@ -88,7 +89,6 @@ public class TextBox
 		lineIndex = 0;
 		pageLineStartIndexs[ pageIndex ] = 0;
 		lineStartEndIndexs[ lineIndex ] = 0;
-		pageCount = 0;
 		while( index < length )
 		{
 			String ch = contents.substring( index, index + GameConstants.START_INDEX );
@@ -98,8 +98,13 @@ public class TextBox
 				charsInLine++;
 				if( lineWidth == lineLimit )
 				{
+					// a word that fills the whole line is broken after this letter
+					if( lineStartEndIndexs[ lineIndex ] > index - charsInLine )
+					{
+						charsInLine = GameConstants.FIRST_INDEX;
+					}
 					// the word continues past the line end, so move it to the next line
-					if( ( index == ( length - GameConstants.START_INDEX ) ) || ( ( ( contents.substring( index + GameConstants.START_INDEX, index + GameConstants.SECOND_INDEX ).compareTo( "A" ) >= GameConstants.FIRST_INDEX ) && ( contents.substring( index + GameConstants.START_INDEX, index + GameConstants.SECOND_INDEX ).compareTo( "z" ) <= GameConstants.FIRST_INDEX ) ) ) )
+					else if( ( index == ( length - GameConstants.START_INDEX ) ) || ( ( ( contents.substring( index + GameConstants.START_INDEX, index + GameConstants.SECOND_INDEX ).compareTo( "A" ) >= GameConstants.FIRST_INDEX ) && ( contents.substring( index + GameConstants.START_INDEX, index + GameConstants.SECOND_INDEX ).compareTo( "z" ) <= GameConstants.FIRST_INDEX ) ) ) )
 					{
 						index -= charsInLine;
 						charsInLine = GameConstants.FIRST_INDEX;
@@ -108,7 +113,8 @@ public class TextBox
 				}
 				else if( lineWidth > lineLimit )
 				{
-					index -= charsInLine;
+					// a word wider than the line is broken before this letter, any other moves to the next line
+					index -= ( lineStartEndIndexs[ lineIndex ] > index - charsInLine ) ? GameConstants.START_INDEX : charsInLine;
 					charsInLine = GameConstants.FIRST_INDEX;
 					newLine( GameConstants.FIRST_INDEX );
 				}

@@ -54,6 +54,30 @@ public class BattleTest
     }
 
     @Test
+    public void aFoeStruckDownBeforeTheLastPaysItsOwnSpoils()
+    {
+        s = Phone.newGame();
+        s.progress = 3;
+        Phone.enter( 4 );
+        meetBattle();
+        while ( s.unitCount < 2 )
+        {
+            Phone.fight();
+            Phone.press( Phone.FIVE );
+            meetBattle();
+        }
+        Phone.waitFor( "Mulan's commands", () -> s.phase == 2 && s.activeSide == 0 );
+        s.unitTypes[0] = 2;
+        s.unitHealth[0] = 15;
+        s.unitTypes[1] = 3;
+        Phone.press( Phone.FIVE );
+        Phone.press( Phone.FIVE );
+        Phone.waitFor( "the first foe to fall", () -> s.unitTypes[0] == 3 );
+        Phone.waitFor( "her turn to end", () -> s.attackTimer == 0 );
+        assertEquals( "the fallen foe's money, not the next one's", 10, s.sellTotals[4] );
+    }
+
+    @Test
     public void theLivingHeroTakesTheTurnAndBothFallingEndsTheGame()
     {
         s = Phone.newGame();

@@ -1,5 +1,7 @@
 import org.junit.Test;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -88,6 +90,17 @@ public class MenuTest
         Phone.press( Phone.SOFT_LEFT );
         Phone.press( Phone.SOFT_LEFT );
         assertEquals( 3, game.currentState );
+    }
+
+    @Test
+    public void aWordWiderThanTheTextLineIsBrokenAcrossLines()
+    {
+        Phone.start();
+        TextBox box = new TextBox();
+        box.setSize( 40, 176 );
+        box.setText( "Huamulanhuamulanhuamulan" );
+        assertEquals( 1, box.getPageCount() );
+        box.paintPage( Image.createImage( 176, 208 ).getGraphics(), 0, 0, 0, 0 );
     }
 
     @Test
