@@ -32,18 +32,18 @@ public final class HelpScreen
 	public void paint ( Graphics graphics )
 	{
 		graphics.setColor( 0 );
-		graphics.fillRect( 0, 0, GameConstants2.screenWidth, GameConstants2.screenHeight );
+		graphics.fillRect( 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT );
 		graphics.setColor( 0xFFFFFF );
 		menu.paintPage( graphics, 8, 8, 0xFFFFFF, selected );
 		state.drawWipe( graphics, 72, 194, 0 );
 		state.drawWipe( graphics, 96, 194, 1 );
 		graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		graphics.setColor( 0xFFFFFF );
-		graphics.setClip( 0, 0, GameConstants2.screenWidth, GameConstants2.screenHeight );
-		graphics.drawString( GameConstants.SOFT_KEY_LABELS[1], GameConstants2.borderWidth,
-				GameConstants2.screenHeight - GameConstants2.borderWidth, Graphics.BOTTOM | Graphics.LEFT );
-		graphics.drawString( GameConstants.SOFT_KEY_LABELS[2], GameConstants2.screenWidth - GameConstants2.borderWidth,
-				GameConstants2.screenHeight - GameConstants2.borderWidth, Graphics.RIGHT | Graphics.BOTTOM );
+		graphics.setClip( 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT );
+		graphics.drawString( GameConstants.SOFT_KEY_LABELS[1], GameConstants.BORDER_WIDTH,
+				GameConstants.SCREEN_HEIGHT - GameConstants.BORDER_WIDTH, Graphics.BOTTOM | Graphics.LEFT );
+		graphics.drawString( GameConstants.SOFT_KEY_LABELS[2], GameConstants.SCREEN_WIDTH - GameConstants.BORDER_WIDTH,
+				GameConstants.SCREEN_HEIGHT - GameConstants.BORDER_WIDTH, Graphics.RIGHT | Graphics.BOTTOM );
 	}
 
 	public void handleInput ()
