@@ -60,7 +60,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         display = display0;
         main = main0;
         currentState = -1;
-        requestedState = 0;
+        requestedState = GameConstants.STATE_LOGOS;
         keyHeld = false;
         holdFrames = 0;
         keyAction = 0;
@@ -116,7 +116,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             gameScreen.keyState = 0;
             playScreen.selectedIndex = 1;
-            requestedState = 3;
+            requestedState = GameConstants.STATE_MENU;
         }
     }
 
@@ -145,7 +145,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public void applyRequestedState()
     {
-        if(currentState == 4)
+        if(currentState == GameConstants.STATE_GAME)
             if(gameScreen != null)
                 gameScreen.enterNextScreen();
         if(requestedState == currentState)
@@ -158,41 +158,41 @@ public class GameCanvas extends FullCanvas implements Runnable
         latchedKey = 0;
         switch(requestedState)
         {
-        case 0: // '\0'
+        case GameConstants.STATE_LOGOS:
             initLogo();
             break;
-        case 1: // '\001'
+        case GameConstants.STATE_LOADING:
             initLoading();
             break;
-        case 2: // '\002'
+        case GameConstants.STATE_TITLE:
             updateMainMenu();
             break;
-        case 3: // '\003'
+        case GameConstants.STATE_MENU:
             updatePlay();
             break;
-        case 4: // '\004'
+        case GameConstants.STATE_GAME:
             enterGameScreen();
             break;
-        case 5: // '\005'
+        case GameConstants.STATE_HELP:
             updateIntro();
             break;
-        case 6: // '\006'
+        case GameConstants.STATE_SOUND:
             updateHelp();
             break;
-        case 7: // '\007'
+        case GameConstants.STATE_QUIT_CONFIRM:
             selectRight();
             break;
-        case 8: // '\b'
+        case GameConstants.STATE_EXIT:
             startExitCountdown();
             break;
-        case 9: // '\t'
+        case GameConstants.STATE_ABOUT:
         	initScrollRows();
             break;
-        case 12: // '\f'
+        case GameConstants.STATE_GAME_OVER:
             initGameOver();
             break;
-        case 10: // '\n'
-        case 11: // '\013'
+        case GameConstants.STATE_PAUSE:
+        case GameConstants.STATE_SAVE:
         default:
             break;
         }
@@ -219,42 +219,42 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         switch(currentState)
         {
-        case 0: // '\0'
+        case GameConstants.STATE_LOGOS:
             nextState = updateLogo();
             break;
-        case 1: // '\001'
+        case GameConstants.STATE_LOADING:
             nextState = startLoading();
             break;
-        case 2: // '\002'
+        case GameConstants.STATE_TITLE:
             nextState = menuNextState();
             break;
-        case 3: // '\003'
+        case GameConstants.STATE_MENU:
             nextState = playNextState();
             break;
-        case 4: // '\004'
+        case GameConstants.STATE_GAME:
             nextState = updateGameScreen();
             break;
-        case 5: // '\005'
+        case GameConstants.STATE_HELP:
             nextState = nextIntro();
             break;
-        case 6: // '\006'
+        case GameConstants.STATE_SOUND:
             nextState = nextHelp();
             break;
-        case 7: // '\007'
+        case GameConstants.STATE_QUIT_CONFIRM:
             nextState = keepState();
             break;
-        case 8: // '\b'
+        case GameConstants.STATE_EXIT:
             nextState = updateExitCountdown();
             break;
-        case 9: // '\t'
+        case GameConstants.STATE_ABOUT:
 	        nextState = scrollRows(); //滚动字幕
           
         	break;
-        case 12: // '\f'
+        case GameConstants.STATE_GAME_OVER:
             nextState = updateGameOver();
             break;
-        case 10: // '\n'
-        case 11: // '\013'
+        case GameConstants.STATE_PAUSE:
+        case GameConstants.STATE_SAVE:
         default:
             break;
         }
@@ -272,51 +272,51 @@ public class GameCanvas extends FullCanvas implements Runnable
             default:
                 break;
 
-            case 0: // '\0'
+            case GameConstants.STATE_LOGOS:
                 drawLogo(g);
                 break;
 
-            case 1: // '\001'
+            case GameConstants.STATE_LOADING:
                 drawLoading(g);
                 break;
 
-            case 2: // '\002'
+            case GameConstants.STATE_TITLE:
                 drawMainMenu(g);
                 break;
 
-            case 3: // '\003'
+            case GameConstants.STATE_MENU:
                 drawPlay(g);
                 break;
 
-            case 4: // '\004'
+            case GameConstants.STATE_GAME:
                 drawGameScreen(g);
                 break;
 
-            case 5: // '\005'
+            case GameConstants.STATE_HELP:
                 drawIntro(g);
                 break;
 
-            case 6: // '\006'
+            case GameConstants.STATE_SOUND:
                 drawHelp(g);
                 break;
 
-            case 7: // '\007'
+            case GameConstants.STATE_QUIT_CONFIRM:
                 drawTitleMenu(g);
                 break;
 
-            case 8: // '\b'
+            case GameConstants.STATE_EXIT:
                 drawExitMessage(g);
                 break;
 
-            case 9: // '\t'
+            case GameConstants.STATE_ABOUT:
             	drawScrollRows(g); //字幕绘制
             	break;
-            case 12: // '\f'
+            case GameConstants.STATE_GAME_OVER:
                 drawGameOver(g);
                 break;
 
-            case 10: // '\n'
-            case 11: // '\013'
+            case GameConstants.STATE_PAUSE:
+            case GameConstants.STATE_SAVE:
                 break;
         }
         painting = false;
@@ -330,18 +330,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         switch(currentState)
         {
-        case 3: // '\003'
+        case GameConstants.STATE_MENU:
             leavePlay();
             break;
-        case 4: // '\004'
+        case GameConstants.STATE_GAME:
             leaveGameScreen();
             break;
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 10: // '\n'
-        case 11: // '\013'
+        case GameConstants.STATE_HELP:
+        case GameConstants.STATE_SOUND:
+        case GameConstants.STATE_QUIT_CONFIRM:
+        case GameConstants.STATE_EXIT:
+        case GameConstants.STATE_PAUSE:
+        case GameConstants.STATE_SAVE:
         default:
             break;
         }
@@ -367,14 +367,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 53:
-            if(currentState == 4)
+            if(currentState == GameConstants.STATE_GAME)
                 keyAction = 5;
             else
                 keyAction = -6;
             break;
 
         case -5:
-            if(currentState == 4)
+            if(currentState == GameConstants.STATE_GAME)
                 keyAction = 5;
             else
                 keyAction = -6;
@@ -420,40 +420,40 @@ public class GameCanvas extends FullCanvas implements Runnable
         default:
             break;
 
-        case 0: // '\0'
+        case GameConstants.STATE_LOGOS:
             advanceOnKey();
             break;
 
-        case 2: // '\002'
+        case GameConstants.STATE_TITLE:
             handleMenuKey();
             break;
 
-        case 3: // '\003'
+        case GameConstants.STATE_MENU:
             handlePlayKey();
             break;
 
-        case 4: // '\004'
+        case GameConstants.STATE_GAME:
             handleGameKey();
             break;
 
-        case 5: // '\005'
+        case GameConstants.STATE_HELP:
             handleIntroKey();
             break;
 
-        case 6: // '\006'
+        case GameConstants.STATE_SOUND:
             handleHelpKey();
             break;
 
-        case 7: // '\007'
+        case GameConstants.STATE_QUIT_CONFIRM:
             handleTitleKey();
             break;
-        case 9: // '\t'
+        case GameConstants.STATE_ABOUT:
         	handleScrollKey(); /*按键事件*/
         	break;
-        case 8: // '\b'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 12: // '\f'
+        case GameConstants.STATE_EXIT:
+        case GameConstants.STATE_PAUSE:
+        case GameConstants.STATE_SAVE:
+        case GameConstants.STATE_GAME_OVER:
             break;
         }
     }
@@ -486,7 +486,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         default:
             break;
 
-        case 4: // '\004'
+        case GameConstants.STATE_GAME:
             releaseGameKey();
             break;
         }
@@ -510,7 +510,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             logoImage = imageCache.loadImage((new StringBuffer()).append("Logo").append((timer >> 4) + 1).toString());
             if(logoImage == null)
-                return 1;
+                return GameConstants.STATE_LOADING;
         }
         timer++;
         return -1;
@@ -538,7 +538,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void advanceOnKey()
     {
         if(keyAction != -1)
-            requestedState = 1;
+            requestedState = GameConstants.STATE_LOADING;
     }
 
     private void initLoading()
@@ -551,7 +551,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private int startLoading()
     {
         loadAssets();
-        return 2;
+        return GameConstants.STATE_TITLE;
     }
 
     public void drawLoading(Graphics g)
@@ -781,7 +781,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             requestedState = previousState;
             break;
 
@@ -791,15 +791,15 @@ public class GameCanvas extends FullCanvas implements Runnable
                 gameScreen.release();
                 gameScreen = null;
                 gameStarted = false;
-                requestedState = 2;
+                requestedState = GameConstants.STATE_TITLE;
             } else
             {
                 requestedState = previousState;
             }
             break;
 
-        case 4: // '\004'
-        case 6: // '\006'
+        case 4:
+        case 6:
             if(leftSelected)
                 leftSelected = false;
             else
@@ -880,12 +880,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         default:
             break;
 
-        case 5: // '\005'
+        case 5:
         case -6:
-            requestedState = 3;
+            requestedState = GameConstants.STATE_MENU;
             break;
-        case 3: // '\003'
-            requestedState = 3;
+        case 3:
+            requestedState = GameConstants.STATE_MENU;
             break;
         }
    
@@ -910,7 +910,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					gameScreen = null;
 			}
 	        gameStarted = false;
-            requestedState = 2;
+            requestedState = GameConstants.STATE_TITLE;
         }
         
         return -1;
@@ -946,13 +946,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         g.setColor(boxGap, boxGap, boxGap);
         switch(k)
         {
-        case 0: // '\0'
+        case 0:
             for(int span = Math.abs(4 - (tick & 7)); span < 9 - Math.abs(4 - (tick & 7)); span++)
                 g.drawLine(i, j + 4, i + 10, j + span);
 
             break;
 
-        case 1: // '\001'
+        case 1:
             for(int span = Math.abs(4 - (tick & 7)); span < 9 - Math.abs(4 - (tick & 7)); span++)
                 g.drawLine(i, j + span, i + 10, j + 4);
 

@@ -371,7 +371,7 @@ public final class GameScreen
         updateTriggers();
         if(startState == 3)nextScreen = 49;
         if(trainState == 3)nextScreen = 48;
-        if(progress == 10)nextScreen = 12;
+        if(progress == 10)nextScreen = GameConstants.STATE_GAME_OVER;
         return -1;
     }
 
@@ -397,7 +397,7 @@ public final class GameScreen
         {
         case -6:
             game.playScreen.selectedIndex = 1;
-            nextScreen = 3;
+            nextScreen = GameConstants.STATE_MENU;
             break;
 
         case 2:
@@ -589,7 +589,7 @@ public final class GameScreen
         {
         case -6:
             game.playScreen.selectedIndex = 1;
-            game.requestedState = 3;
+            game.requestedState = GameConstants.STATE_MENU;
             nextScreen = 41;
             break;
 
@@ -681,7 +681,7 @@ public final class GameScreen
         {
         case -6:
             game.playScreen.selectedIndex = 1;
-            nextScreen = 3;
+            nextScreen = GameConstants.STATE_MENU;
             break;
 
         case 2:
@@ -1057,7 +1057,7 @@ public final class GameScreen
         {
         case -6:
             game.playScreen.selectedIndex = 1;
-            nextScreen = 3;
+            nextScreen = GameConstants.STATE_MENU;
             break;
 
         case 2:
@@ -1295,7 +1295,7 @@ public final class GameScreen
         updateUnitQueue();
         updateSpriteVisibility();
         if(sideHealth[0] == 0 && sideHealth[1] == 0)
-            {nextScreen = 12;}
+            {nextScreen = GameConstants.STATE_GAME_OVER;}
         return -1;
     }
 
@@ -1322,7 +1322,7 @@ public final class GameScreen
         {
         case -6:
             game.playScreen.selectedIndex = 1;
-            nextScreen = 3;
+            nextScreen = GameConstants.STATE_MENU;
             break;
 
         case 2:

@@ -51,11 +51,11 @@ public final class HelpScreen
 		switch ( GameCanvas.keyAction )
 		{
 			case -6:
-				state.requestedState = 3;
+				state.requestedState = GameConstants.STATE_MENU;
 			break;
 
 			case 3:
-				state.requestedState = 3;
+				state.requestedState = GameConstants.STATE_MENU;
 			break;
 
 			case 4:

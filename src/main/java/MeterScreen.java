@@ -57,7 +57,7 @@ public final class MeterScreen {
                 break;
             case 3:
                 game.savedLevel=lastCount;
-                game.requestedState = 3;
+                game.requestedState = GameConstants.STATE_MENU;
                 break;
             case -6:
                 if (game.savedLevel > 0) {
@@ -73,7 +73,7 @@ public final class MeterScreen {
                 byte[] data=new byte[1];
                 data[0]=game.savedLevel;
                 game.saveStore.saveRecord(1, data);
-                game.requestedState = 3;
+                game.requestedState = GameConstants.STATE_MENU;
                 break;
             default:
                 break;

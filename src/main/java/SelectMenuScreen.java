@@ -26,7 +26,7 @@ public final class SelectMenuScreen
 
 	public int update()
 	{
-		if ( engine.hasSave && engine.pendingScreen == 1 && engine.requestedState == GameConstants.STATE_LOADING )
+		if ( engine.hasSave && engine.pendingScreen == 1 && engine.requestedState == GameConstants.STATE_MENU )
 		{
 			if ( engine.loadingScreen != null )
 			{
@@ -94,25 +94,25 @@ public final class SelectMenuScreen
                     switch (selectedIndex) 
                     {
                         case 1:
-                        	engine.requestedState = GameConstants.STATE_MAP;
+                        	engine.requestedState = GameConstants.STATE_GAME;
                             break;
                         case 2:
                         	if (GameCanvas.saveStore.loadRecord(GameConstants.SECOND_INDEX) != null) {
                                 engine.spareCounter = GameConstants.START_INDEX;
-                                engine.requestedState = GameConstants.STATE_MAP;
+                                engine.requestedState = GameConstants.STATE_GAME;
                         	}
                             break;
                         case 3:
-                        	engine.requestedState = GameConstants.STATE_BATTLE;
+                        	engine.requestedState = GameConstants.STATE_HELP;
                             break;
                         case 4:
-                        	engine.requestedState = GameConstants.STATE_SHOP;
+                        	engine.requestedState = GameConstants.STATE_SOUND;
                             break;
                         case 5:
-                        	engine.requestedState = GameConstants.STATE_OPTIONS;
+                        	engine.requestedState = GameConstants.STATE_ABOUT;
                             break;
                         case 6:
-                            engine.requestedState = GameConstants.STATE_HELP;
+                            engine.requestedState = GameConstants.STATE_EXIT;
                             break;
                     }
                 } 
@@ -121,17 +121,17 @@ public final class SelectMenuScreen
                 	switch( selectedIndex )
 		{
 					case 1: 
-                		    engine.requestedState = GameConstants.STATE_MAP;
+                		    engine.requestedState = GameConstants.STATE_GAME;
 				break;
 					case 2:
-                		    engine.requestedState = GameConstants.STATE_BATTLE;
+                		    engine.requestedState = GameConstants.STATE_HELP;
 				break;
 					case 3: 
-                		    engine.requestedState = GameConstants.STATE_SHOP;
+                		    engine.requestedState = GameConstants.STATE_SOUND;
 				break;
 					case 4:
 			    			engine.previousState = engine.currentState;
-			    			engine.requestedState = GameConstants.STATE_RESULT;
+			    			engine.requestedState = GameConstants.STATE_QUIT_CONFIRM;
 				break;
 		}
 				}
@@ -161,11 +161,11 @@ public final class SelectMenuScreen
 			case 3:
                 if ( engine.gameStarted ) 
                 {
-                	engine.requestedState = GameConstants.STATE_MAP;
+                	engine.requestedState = GameConstants.STATE_GAME;
                 } 
                 else 
                 {
-                	engine.requestedState = GameConstants.STATE_INTRO;
+                	engine.requestedState = GameConstants.STATE_TITLE;
                 }
 				break;		
 			case 4: // left

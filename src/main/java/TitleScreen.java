@@ -19,7 +19,7 @@ public final class TitleScreen
 		if ( engine.hasSave && engine.pendingScreen == 1 )
 		{
             engine.loadingScreen.stop();
-			engine.pendingScreen = GameConstants.STATE_START;
+			engine.pendingScreen = 0;
 		}
 		return -1;
 	}
@@ -50,7 +50,7 @@ public final class TitleScreen
 		if( GameCanvas.keyAction == GameConstants.KEY_SOFT_LEFT )
 		{
 			engine.playScreen.selectedIndex = 1;
-			engine.requestedState = (byte)GameConstants.STATE_LOADING;
+			engine.requestedState = GameConstants.STATE_MENU;
 		}
 	}
 }
