@@ -22,33 +22,33 @@ public class GameCanvas extends FullCanvas implements Runnable
     Display display;
     private Main main;
     public int previousState;
-    public int mode;
+    public int musicTrack;
     public boolean running;
     public volatile boolean paused;
     public int requestedState;
     public int currentState;
     public volatile boolean painting;
-    public byte pendingScreen;
+    public byte musicState;
     public byte spareByte;
-    public byte spareCounter;
-    private boolean leftSelected;
+    public byte continueSaved;
+    private boolean yesSelected;
     public Image logoImage;
     public Image backgroundImage;
     public Image textImage;
     public Image iconImage;
     public Image gameOverImage;
     public RspImageLoader imageCache;
-    public MidiPlayer loadingScreen;
-    public TitleScreen menuScreen;
+    public MidiPlayer music;
+    public TitleScreen titleScreen;
     public GameScreen gameScreen;
-    public SelectMenuScreen playScreen;
-    public HelpScreen introScreen;
-    public MeterScreen helpScreen;
+    public SelectMenuScreen menuScreen;
+    public HelpScreen helpScreen;
+    public MeterScreen soundScreen;
     public int loadSteps;
     public int loadedSteps;
     public int progressWidth;
-    public boolean hasSave;
-    public byte savedLevel;
+    public boolean musicOn;
+    public byte volume;
     public static RecordStoreHelper saveStore;
     public static boolean gameStarted;
     public int[] rowOffsets;
@@ -56,7 +56,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public GameCanvas(Main main0, Display display0)
     {
         rowOffsets = new int[GameConstants.ABOUT_TEXT.length];
-        savedLevel = 5;
+        volume = 5;
         display = display0;
         main = main0;
         currentState = -1;
@@ -67,13 +67,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         latchedKey = 0;
         imageCache = new RspImageLoader();
         saveStore = new RecordStoreHelper("Game");
-        menuScreen = new TitleScreen(this);
-        playScreen = new SelectMenuScreen(this);
-        introScreen = new HelpScreen(this);
-        helpScreen = new MeterScreen(this);
+        titleScreen = new TitleScreen(this);
+        menuScreen = new SelectMenuScreen(this);
+        helpScreen = new HelpScreen(this);
+        soundScreen = new MeterScreen(this);
         gameStarted = false;
-        loadingScreen = new MidiPlayer(1);
-        pendingScreen = 0;
+        music = new MidiPlayer(1);
+        musicState = 0;
         painting = false;
         resume();
     }
@@ -101,21 +101,21 @@ public class GameCanvas extends FullCanvas implements Runnable
     protected void hideNotify()
     {
         paused = true;
-        if(hasSave)
+        if(musicOn)
         {
-            if(loadingScreen != null)
+            if(music != null)
             {
-                loadingScreen.stop();
-                loadingScreen.close();
-                pendingScreen = 2;
+                music.stop();
+                music.close();
+                musicState = 2;
             }
-            loadingScreen = new MidiPlayer(mode);
-            loadingScreen.setVolume(savedLevel);
+            music = new MidiPlayer(musicTrack);
+            music.setVolume(volume);
         }
         if(gameStarted)
         {
             gameScreen.keyState = 0;
-            playScreen.selectedIndex = 1;
+            menuScreen.selectedIndex = 1;
             requestedState = GameConstants.STATE_MENU;
         }
     }
@@ -165,22 +165,22 @@ public class GameCanvas extends FullCanvas implements Runnable
             initLoading();
             break;
         case GameConstants.STATE_TITLE:
-            updateMainMenu();
+            enterTitle();
             break;
         case GameConstants.STATE_MENU:
-            updatePlay();
+            enterMenu();
             break;
         case GameConstants.STATE_GAME:
             enterGameScreen();
             break;
         case GameConstants.STATE_HELP:
-            updateIntro();
+            enterHelp();
             break;
         case GameConstants.STATE_SOUND:
-            updateHelp();
+            enterSound();
             break;
         case GameConstants.STATE_QUIT_CONFIRM:
-            selectRight();
+            enterQuitConfirm();
             break;
         case GameConstants.STATE_EXIT:
             startExitCountdown();
@@ -226,22 +226,22 @@ public class GameCanvas extends FullCanvas implements Runnable
             nextState = startLoading();
             break;
         case GameConstants.STATE_TITLE:
-            nextState = menuNextState();
+            nextState = updateTitle();
             break;
         case GameConstants.STATE_MENU:
-            nextState = playNextState();
+            nextState = updateMenu();
             break;
         case GameConstants.STATE_GAME:
             nextState = updateGameScreen();
             break;
         case GameConstants.STATE_HELP:
-            nextState = nextIntro();
+            nextState = updateHelp();
             break;
         case GameConstants.STATE_SOUND:
-            nextState = nextHelp();
+            nextState = updateSound();
             break;
         case GameConstants.STATE_QUIT_CONFIRM:
-            nextState = keepState();
+            nextState = updateQuitConfirm();
             break;
         case GameConstants.STATE_EXIT:
             nextState = updateExitCountdown();
@@ -281,11 +281,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case GameConstants.STATE_TITLE:
-                drawMainMenu(g);
+                drawTitle(g);
                 break;
 
             case GameConstants.STATE_MENU:
-                drawPlay(g);
+                drawMenu(g);
                 break;
 
             case GameConstants.STATE_GAME:
@@ -293,15 +293,15 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case GameConstants.STATE_HELP:
-                drawIntro(g);
-                break;
-
-            case GameConstants.STATE_SOUND:
                 drawHelp(g);
                 break;
 
+            case GameConstants.STATE_SOUND:
+                drawSound(g);
+                break;
+
             case GameConstants.STATE_QUIT_CONFIRM:
-                drawTitleMenu(g);
+                drawQuitConfirm(g);
                 break;
 
             case GameConstants.STATE_EXIT:
@@ -331,7 +331,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch(currentState)
         {
         case GameConstants.STATE_MENU:
-            leavePlay();
+            leaveMenu();
             break;
         case GameConstants.STATE_GAME:
             leaveGameScreen();
@@ -425,11 +425,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case GameConstants.STATE_TITLE:
-            handleMenuKey();
+            handleTitleKey();
             break;
 
         case GameConstants.STATE_MENU:
-            handlePlayKey();
+            handleMenuKey();
             break;
 
         case GameConstants.STATE_GAME:
@@ -437,15 +437,15 @@ public class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case GameConstants.STATE_HELP:
-            handleIntroKey();
-            break;
-
-        case GameConstants.STATE_SOUND:
             handleHelpKey();
             break;
 
+        case GameConstants.STATE_SOUND:
+            handleSoundKey();
+            break;
+
         case GameConstants.STATE_QUIT_CONFIRM:
-            handleTitleKey();
+            handleQuitConfirmKey();
             break;
         case GameConstants.STATE_ABOUT:
         	handleScrollKey(); /*按键事件*/
@@ -592,66 +592,66 @@ public class GameCanvas extends FullCanvas implements Runnable
         if(data == null)
         {
             data = new byte[1];
-            hasSave = true;
-            savedLevel = 5;
-            data[0] = savedLevel;
+            musicOn = true;
+            volume = 5;
+            data[0] = volume;
             saveStore.saveRecord(1, data);
         } else
         {
-            savedLevel = data[0];  
-            if(savedLevel>0){ hasSave = true; }else{hasSave = false;}
+            volume = data[0];  
+            if(volume>0){ musicOn = true; }else{musicOn = false;}
         }
         for(int i = 0; i < 0; i++)
             advanceLoading();
 
     }
 
-    private void updateMainMenu()
+    private void enterTitle()
     {
+        titleScreen.onEnter();
+    }
+
+    private int updateTitle()
+    {
+        return titleScreen.update();
+    }
+
+    private void drawTitle(Graphics g)
+    {
+    	
+       		  titleScreen.paint(g);
+    }
+
+    private void handleTitleKey()
+    {
+           		  titleScreen.handleKey();
+    }
+
+    private void enterMenu()
+    {
+        if(gameStarted)
+            gameScreen.keyState = 0;
         menuScreen.onEnter();
     }
 
-    private int menuNextState()
+    private int updateMenu()
     {
         return menuScreen.update();
     }
 
-    private void drawMainMenu(Graphics g)
+    private void drawMenu(Graphics g)
     {
-    	
-       		  menuScreen.paint(g);
+        menuScreen.paint(g);
+    }
+
+    private void leaveMenu()
+    {
+        menuScreen.onExit();
     }
 
     private void handleMenuKey()
     {
-           		  menuScreen.handleKey();
-    }
-
-    private void updatePlay()
-    {
-        if(gameStarted)
-            gameScreen.keyState = 0;
-        playScreen.onEnter();
-    }
-
-    private int playNextState()
-    {
-        return playScreen.update();
-    }
-
-    private void drawPlay(Graphics g)
-    {
-        playScreen.paint(g);
-    }
-
-    private void leavePlay()
-    {
-        playScreen.onExit();
-    }
-
-    private void handlePlayKey()
-    {
-        playScreen.handleKey();
+        menuScreen.handleKey();
     }
 
     private void enterGameScreen()
@@ -699,63 +699,63 @@ public class GameCanvas extends FullCanvas implements Runnable
         gameScreen.releaseInput();
     }
 
-    private void updateIntro()
+    private void enterHelp()
     {
-        introScreen.init();
+        helpScreen.init();
     }
 
-    private int nextIntro()
+    private int updateHelp()
     {
-        return introScreen.getResult();
-    }
-
-    private void drawIntro(Graphics g)
-    {
-        introScreen.paint(g);
-    }
-
-    private void handleIntroKey()
-    {
-        introScreen.handleInput();
-    }
-
-    private void updateHelp()
-    {
-        helpScreen.snapshot();
-    }
-
-    private int nextHelp()
-    {
-        return helpScreen.getInterval();
+        return helpScreen.getResult();
     }
 
     private void drawHelp(Graphics g)
     {
-        helpScreen.render(g);
+        helpScreen.paint(g);
     }
 
     private void handleHelpKey()
     {
-        helpScreen.handleKey();
+        helpScreen.handleInput();
     }
 
-    private void selectRight()
+    private void enterSound()
     {
-        leftSelected = false;
+        soundScreen.snapshot();
     }
 
-    private int keepState()
+    private int updateSound()
+    {
+        return soundScreen.update();
+    }
+
+    private void drawSound(Graphics g)
+    {
+        soundScreen.render(g);
+    }
+
+    private void handleSoundKey()
+    {
+        soundScreen.handleKey();
+    }
+
+    private void enterQuitConfirm()
+    {
+        yesSelected = false;
+    }
+
+    private int updateQuitConfirm()
     {
         return -1;
     }
 
-    private void drawTitleMenu(Graphics g)
+    private void drawQuitConfirm(Graphics g)
     {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(0xb08d56);
-        if(leftSelected)
+        if(yesSelected)
             g.fillRect(42, 129, 32, 20);
         else
             g.fillRect(101, 129, 32, 20);
@@ -774,7 +774,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         
     }
 
-    private void handleTitleKey()
+    private void handleQuitConfirmKey()
     {
         switch(keyAction)
         {
@@ -786,7 +786,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case -6:
-            if(leftSelected)
+            if(yesSelected)
             {
                 gameScreen.release();
                 gameScreen = null;
@@ -800,10 +800,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         case 4:
         case 6:
-            if(leftSelected)
-                leftSelected = false;
+            if(yesSelected)
+                yesSelected = false;
             else
-                leftSelected = true;
+                yesSelected = true;
             break;
         }
     }
@@ -939,7 +939,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         
     }
 	
-	public void drawWipe(Graphics g, int i, int j, int k)
+	public void drawArrow(Graphics g, int i, int j, int k)
     {
         g.setClip(0, 0, 176, 208);
         int boxGap = 255 - (Math.abs(4 - (tick & 7)) << 4);

@@ -357,10 +357,10 @@ public final class GameScreen
 
     private int updateBattle()
     {
-        if(game.hasSave && game.pendingScreen != 1)
+        if(game.musicOn && game.musicState != 1)
         {
-            game.loadingScreen.play(true);
-            game.pendingScreen = 1;
+            game.music.play(true);
+            game.musicState = 1;
         }
         if(shieldTimer > 0)shieldTimer--;
         else bonusTimer = 0;
@@ -396,7 +396,7 @@ public final class GameScreen
         switch(GameCanvas.keyAction)
         {
         case -6:
-            game.playScreen.selectedIndex = 1;
+            game.menuScreen.selectedIndex = 1;
             nextScreen = GameConstants.STATE_MENU;
             break;
 
@@ -588,7 +588,7 @@ public final class GameScreen
         switch(GameCanvas.keyAction)
         {
         case -6:
-            game.playScreen.selectedIndex = 1;
+            game.menuScreen.selectedIndex = 1;
             game.requestedState = GameConstants.STATE_MENU;
             nextScreen = 41;
             break;
@@ -651,10 +651,10 @@ public final class GameScreen
 
     private int updateWarning()
     {
-        if(game.hasSave && game.pendingScreen != 1)
+        if(game.musicOn && game.musicState != 1)
         {
-            game.loadingScreen.play(true);
-            game.pendingScreen = 1;
+            game.music.play(true);
+            game.musicState = 1;
         }
         if(warningTimer > 0)
             warningTimer--;
@@ -680,7 +680,7 @@ public final class GameScreen
         switch(GameCanvas.keyAction)
         {
         case -6:
-            game.playScreen.selectedIndex = 1;
+            game.menuScreen.selectedIndex = 1;
             nextScreen = GameConstants.STATE_MENU;
             break;
 
@@ -801,15 +801,15 @@ public final class GameScreen
     {
         if(loadProgress == 5)
         {
-            if(game.loadingScreen != null)
+            if(game.music != null)
             {
-                game.loadingScreen.stop();
-                game.loadingScreen.close();
-                game.pendingScreen = 0;
-                game.loadingScreen = null;
+                game.music.stop();
+                game.music.close();
+                game.musicState = 0;
+                game.music = null;
             }
-            if(game.loadingScreen != null)
-                game.loadingScreen.stop();
+            if(game.music != null)
+                game.music.stop();
             if(game.logoImage != null)
                 game.logoImage = null;
             if(game.backgroundImage == null)
@@ -840,7 +840,7 @@ public final class GameScreen
                 mapBuffer = Image.createImage(128, 99);
                 mapGraphics = mapBuffer.getGraphics();
             }
-            if(game.spareCounter == 1)
+            if(game.continueSaved == 1)
             {
                 byte[] data = GameCanvas.saveStore.loadRecord(2);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -855,7 +855,7 @@ public final class GameScreen
                 {
                     e.printStackTrace();
                 }
-                game.spareCounter = 0;
+                game.continueSaved = 0;
             }
             if(mode == 1)
             {
@@ -910,8 +910,8 @@ public final class GameScreen
         {
             if(loadProgress == 6)
             {
-                game.loadingScreen = new MidiPlayer(3);
-                game.mode = 3;
+                game.music = new MidiPlayer(3);
+                game.musicTrack = 3;
                 levelType = stage;
                 if(dialogImage == null)
                     dialogImage = game.imageCache.loadImage("dhk");
@@ -927,8 +927,8 @@ public final class GameScreen
                     if(waveSize < 30)
                         waveSize = 30;
                 }
-                if(game.loadingScreen != null)
-                    game.loadingScreen.setVolume(game.savedLevel);
+                if(game.music != null)
+                    game.music.setVolume(game.volume);
             }
             if(loadProgress < 10)
                 loadProgress++;
@@ -939,8 +939,8 @@ public final class GameScreen
         {
             if(loadProgress == 6)
             {
-                game.loadingScreen = new MidiPlayer(1);
-                game.mode = 1;
+                game.music = new MidiPlayer(1);
+                game.musicTrack = 1;
                 introState = 0;
                 retryFlag = 0;
                 confirmState = 0;
@@ -952,8 +952,8 @@ public final class GameScreen
                 savedPos[1] = 0;
                 panelImage = game.imageCache.loadImage("LV1");
                 panelImage2 = game.imageCache.loadImage("xishiwenzi");
-                if(game.loadingScreen != null)
-                    game.loadingScreen.setVolume(game.savedLevel);
+                if(game.music != null)
+                    game.music.setVolume(game.volume);
             }
             if(loadProgress < 10)
                 loadProgress++;
@@ -964,8 +964,8 @@ public final class GameScreen
         {
             if(loadProgress == 6)
             {
-                game.loadingScreen = new MidiPlayer(2);
-                game.mode = 2;
+                game.music = new MidiPlayer(2);
+                game.musicTrack = 2;
                 charImage = game.imageCache.loadImage("ZD");
                 sideIcons = game.imageCache.loadImage("xg1");
                 hitImage = game.imageCache.loadImage("xg2");
@@ -978,8 +978,8 @@ public final class GameScreen
                     unitCount = 2;
                 targetIndex = -1;
                 initUnitSlots();
-                if(game.loadingScreen != null)
-                    game.loadingScreen.setVolume(game.savedLevel);
+                if(game.music != null)
+                    game.music.setVolume(game.volume);
             }
             if(loadProgress < 10)
                 loadProgress++;
@@ -1020,10 +1020,10 @@ public final class GameScreen
 
     private int updateSaveScreen()
     {
-        if(game.hasSave && game.pendingScreen != 1)
+        if(game.musicOn && game.musicState != 1)
         {
-            game.loadingScreen.play(true);
-            game.pendingScreen = 1;
+            game.music.play(true);
+            game.musicState = 1;
         }
         return -1;
     }
@@ -1056,7 +1056,7 @@ public final class GameScreen
         switch(GameCanvas.keyAction)
         {
         case -6:
-            game.playScreen.selectedIndex = 1;
+            game.menuScreen.selectedIndex = 1;
             nextScreen = GameConstants.STATE_MENU;
             break;
 
@@ -1239,10 +1239,10 @@ public final class GameScreen
 
     private int updateCombat()
     {
-        if(game.hasSave && game.pendingScreen != 1)
+        if(game.musicOn && game.musicState != 1)
         {
-            game.loadingScreen.play(true);
-            game.pendingScreen = 1;
+            game.music.play(true);
+            game.musicState = 1;
         }
         for(int i = 0; i < map.spriteCount; i++)
             if(map.sprites[i].looping == 0)
@@ -1321,7 +1321,7 @@ public final class GameScreen
         switch(GameCanvas.keyAction)
         {
         case -6:
-            game.playScreen.selectedIndex = 1;
+            game.menuScreen.selectedIndex = 1;
             nextScreen = GameConstants.STATE_MENU;
             break;
 

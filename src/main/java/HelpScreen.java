@@ -35,8 +35,8 @@ public final class HelpScreen
 		graphics.fillRect( 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT );
 		graphics.setColor( 0xFFFFFF );
 		menu.paintPage( graphics, 8, 8, 0xFFFFFF, selected );
-		state.drawWipe( graphics, 72, 194, 0 );
-		state.drawWipe( graphics, 96, 194, 1 );
+		state.drawArrow( graphics, 72, 194, 0 );
+		state.drawArrow( graphics, 96, 194, 1 );
 		graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		graphics.setColor( 0xFFFFFF );
 		graphics.setClip( 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT );

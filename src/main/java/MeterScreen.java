@@ -7,7 +7,7 @@ public final class MeterScreen {
     private int barWidth;
     private int barStep;
     private int barX;
-    private byte lastCount;
+    private byte previousVolume;
 
     public MeterScreen(GameCanvas game) {
         this.game = game;
@@ -17,10 +17,10 @@ public final class MeterScreen {
     }
 
     public void snapshot() {
-        lastCount = game.savedLevel;
+        previousVolume = game.volume;
     }
 
-    public int getInterval() {
+    public int update() {
         return -1;
     }
 
@@ -30,7 +30,7 @@ public final class MeterScreen {
         g.fillRect(0, 0, 176, 208);
         g.setColor(0xB08D56);
         for (int i = 0; i < 10; i++) {
-            if(i<game.savedLevel) g.fillRect(barX+i*(barWidth+4), 156 - (i+2)*barStep, barWidth, (i+2)*barStep);
+            if(i<game.volume) g.fillRect(barX+i*(barWidth+4), 156 - (i+2)*barStep, barWidth, (i+2)*barStep);
             g.drawLine(barX+i*(barWidth+4)+1, 157,
                 barX+i*(barWidth+4)+barWidth+1, 157);
             g.drawLine(barX+i*(barWidth+4)+barWidth+1, 156 - (i+2)*barStep+2,
@@ -46,32 +46,32 @@ public final class MeterScreen {
     public void handleKey() {
         switch (GameCanvas.keyAction) {
             case 4:
-                if (game.savedLevel > 0) {
-                    game.savedLevel--;
+                if (game.volume > 0) {
+                    game.volume--;
                 }
                 break;
             case 6:
-                if (game.savedLevel<10) {
-                    game.savedLevel++;
+                if (game.volume<10) {
+                    game.volume++;
                 }
                 break;
             case 3:
-                game.savedLevel=lastCount;
+                game.volume=previousVolume;
                 game.requestedState = GameConstants.STATE_MENU;
                 break;
             case -6:
-                if (game.savedLevel > 0) {
-                    game.hasSave = true;
+                if (game.volume > 0) {
+                    game.musicOn = true;
                 }
                 else{
-                    game.hasSave=false;
-                    game.pendingScreen=0;
+                    game.musicOn=false;
+                    game.musicState=0;
                 }
-                if (game.loadingScreen != null) {
-                    game.loadingScreen.setVolume(game.savedLevel);
+                if (game.music != null) {
+                    game.music.setVolume(game.volume);
                 }
                 byte[] data=new byte[1];
-                data[0]=game.savedLevel;
+                data[0]=game.volume;
                 game.saveStore.saveRecord(1, data);
                 game.requestedState = GameConstants.STATE_MENU;
                 break;

@@ -26,14 +26,14 @@ public final class SelectMenuScreen
 
 	public int update()
 	{
-		if ( engine.hasSave && engine.pendingScreen == 1 && engine.requestedState == GameConstants.STATE_MENU )
+		if ( engine.musicOn && engine.musicState == 1 && engine.requestedState == GameConstants.STATE_MENU )
 		{
-			if ( engine.loadingScreen != null )
+			if ( engine.music != null )
 			{
-                engine.loadingScreen.stop();
-			    engine.loadingScreen.rewind();
+                engine.music.stop();
+			    engine.music.rewind();
 			}
-			engine.pendingScreen = 0;
+			engine.musicState = 0;
 		}
 		return -1;
 	}
@@ -55,8 +55,8 @@ public final class SelectMenuScreen
 		    graphics.drawImage( engine.logoImage , 0 , 0, 0x10 | 0x4 );
 		    graphics.setClip( 176 - engine.textImage.getWidth() >> 1 , 167, engine.textImage.getWidth(), engine.textImage.getHeight() / 9 );
 		    graphics.drawImage( engine.textImage, 176 - engine.textImage.getWidth() >> 1, 142 - menuOrder[selectedIndex - 1] * ( engine.textImage.getHeight() / 9 ) + 25, 0 );
-		    engine.drawWipe( graphics , ( 176 - itemWidth >> 1 ) - 15, 169, 0 );
-		    engine.drawWipe( graphics , ( 176 + itemWidth >> 1 ) + 5, 169, 1);
+		    engine.drawArrow( graphics , ( 176 - itemWidth >> 1 ) - 15, 169, 0 );
+		    engine.drawArrow( graphics , ( 176 + itemWidth >> 1 ) + 5, 169, 1);
         }
         else
         {
@@ -98,7 +98,7 @@ public final class SelectMenuScreen
                             break;
                         case 2:
                         	if (GameCanvas.saveStore.loadRecord(GameConstants.SECOND_INDEX) != null) {
-                                engine.spareCounter = GameConstants.START_INDEX;
+                                engine.continueSaved = GameConstants.START_INDEX;
                                 engine.requestedState = GameConstants.STATE_GAME;
                         	}
                             break;

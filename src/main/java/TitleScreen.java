@@ -16,10 +16,10 @@ public final class TitleScreen
 
 	public int update()
 	{
-		if ( engine.hasSave && engine.pendingScreen == 1 )
+		if ( engine.musicOn && engine.musicState == 1 )
 		{
-            engine.loadingScreen.stop();
-			engine.pendingScreen = 0;
+            engine.music.stop();
+			engine.musicState = 0;
 		}
 		return -1;
 	}
@@ -49,7 +49,7 @@ public final class TitleScreen
 	{
 		if( GameCanvas.keyAction == GameConstants.KEY_SOFT_LEFT )
 		{
-			engine.playScreen.selectedIndex = 1;
+			engine.menuScreen.selectedIndex = 1;
 			engine.requestedState = GameConstants.STATE_MENU;
 		}
 	}

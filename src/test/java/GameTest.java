@@ -114,7 +114,7 @@ public class GameTest
         Phone.press( Phone.SOFT_LEFT );
         assertEquals( 3, Phone.game.currentState );
         Phone.press( Phone.UP );
-        assertEquals( 4, Phone.game.playScreen.selectedIndex );
+        assertEquals( 4, Phone.game.menuScreen.selectedIndex );
         Phone.press( Phone.SOFT_LEFT );
         assertEquals( 7, Phone.game.currentState );
         Phone.press( Phone.LEFT );
@@ -201,10 +201,10 @@ public class GameTest
         Phone.enter( 0 );
         Phone.display().setCurrent( new Form( "call" ) );
         Phone.waitFor( "the pause", () -> Phone.game.paused );
-        assertEquals( "the music is let go", 2, Phone.game.pendingScreen );
+        assertEquals( "the music is let go", 2, Phone.game.musicState );
         Phone.display().setCurrent( Phone.game );
         Phone.waitFor( "the in-game menu", () -> Phone.game.currentState == 3 );
-        assertEquals( 1, Phone.game.playScreen.selectedIndex );
+        assertEquals( 1, Phone.game.menuScreen.selectedIndex );
         Phone.press( Phone.SOFT_LEFT );
         assertEquals( 4, Phone.game.currentState );
         assertEquals( 41, s.screen );

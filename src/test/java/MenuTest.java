@@ -22,7 +22,7 @@ public class MenuTest
         game = Phone.start();
         Phone.press( Phone.SOFT_LEFT );
         Phone.press( Phone.RIGHT, entry - 1 );
-        assertEquals( entry, game.playScreen.selectedIndex );
+        assertEquals( entry, game.menuScreen.selectedIndex );
     }
 
     @Test
@@ -54,13 +54,13 @@ public class MenuTest
     {
         openEntry( 1 );
         Phone.press( Phone.RIGHT, 5 );
-        assertEquals( 6, game.playScreen.selectedIndex );
+        assertEquals( 6, game.menuScreen.selectedIndex );
         Phone.press( Phone.RIGHT );
-        assertEquals( 1, game.playScreen.selectedIndex );
+        assertEquals( 1, game.menuScreen.selectedIndex );
         Phone.press( Phone.LEFT );
-        assertEquals( 6, game.playScreen.selectedIndex );
+        assertEquals( 6, game.menuScreen.selectedIndex );
         Phone.press( Phone.UP );
-        assertEquals( "up and down do not move the menu before a game", 6, game.playScreen.selectedIndex );
+        assertEquals( "up and down do not move the menu before a game", 6, game.menuScreen.selectedIndex );
         Phone.press( Phone.SOFT_RIGHT );
         assertEquals( 2, game.currentState );
     }
@@ -80,11 +80,11 @@ public class MenuTest
         openEntry( 3 );
         Phone.press( Phone.SOFT_LEFT );
         assertEquals( 5, game.currentState );
-        assertEquals( 0, Phone.get( game.introScreen, "selected" ) );
+        assertEquals( 0, Phone.get( game.helpScreen, "selected" ) );
         Phone.press( Phone.RIGHT );
-        assertEquals( 1, Phone.get( game.introScreen, "selected" ) );
+        assertEquals( 1, Phone.get( game.helpScreen, "selected" ) );
         Phone.press( Phone.LEFT, 2 );
-        assertTrue( "left from the first page turns to the last", Phone.get( game.introScreen, "selected" ) > 1 );
+        assertTrue( "left from the first page turns to the last", Phone.get( game.helpScreen, "selected" ) > 1 );
         Phone.press( Phone.SOFT_RIGHT );
         assertEquals( 3, game.currentState );
         Phone.press( Phone.SOFT_LEFT );
@@ -113,20 +113,20 @@ public class MenuTest
         Phone.press( Phone.SOFT_LEFT );
         assertEquals( 3, game.currentState );
         assertEquals( 6, GameCanvas.saveStore.loadRecord( 1 )[0] );
-        assertTrue( game.hasSave );
+        assertTrue( game.musicOn );
 
         Phone.press( Phone.SOFT_LEFT );
         Phone.press( Phone.LEFT, 7 );
-        assertEquals( "the meter stops at 0", 0, game.savedLevel );
+        assertEquals( "the meter stops at 0", 0, game.volume );
         Phone.press( Phone.SOFT_LEFT );
         assertEquals( 0, GameCanvas.saveStore.loadRecord( 1 )[0] );
-        assertFalse( "level 0 turns the music off", game.hasSave );
+        assertFalse( "level 0 turns the music off", game.musicOn );
 
         Phone.press( Phone.SOFT_LEFT );
         Phone.press( Phone.RIGHT, 3 );
         Phone.press( Phone.SOFT_RIGHT );
         assertEquals( 3, game.currentState );
-        assertEquals( "soft-right puts the old level back", 0, game.savedLevel );
+        assertEquals( "soft-right puts the old level back", 0, game.volume );
         assertEquals( 0, GameCanvas.saveStore.loadRecord( 1 )[0] );
     }
 
