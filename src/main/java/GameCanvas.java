@@ -672,7 +672,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     private int updateGameScreen()
     {
-        return gameScreen.leaveScreen();
+        return gameScreen.update();
     }
 
     private void drawGameScreen(Graphics g)

@@ -98,14 +98,14 @@ public final class GameScreen
     public int eventId;
     public int eventSlot;
     public int[] eventFlags;
-    public int startState;
-    public int titleChoice;
-    public int saveChoice;
+    public int restState;
+    public int restChoice;
+    public int quitChoice;
     public int confirmState;
     public int retryFlag;
     public int introState;
     public int warningTimer;
-    public int trainState;
+    public int storeState;
     public int stageIndex; //saved
     public int[] sideHealth; //hp
     public int bonusTimer;
@@ -135,7 +135,7 @@ public final class GameScreen
     public Image dialogImage;
     public Image[] dialogFaces;
     public Image[] buttonImages;
-    public byte fromMenu;
+    public byte leavingLevel;
 
     public GameScreen(GameCanvas game)
     {
@@ -163,8 +163,8 @@ public final class GameScreen
         stage = -1;
         money = 300;
         progress = 0;
-        startState = 0;
-        trainState = 0;
+        restState = 0;
+        storeState = 0;
         stageIndex = 0;
         timer = 0;
         maxSlots = 12;
@@ -212,7 +212,7 @@ public final class GameScreen
                 break;
 
             case 47:
-                resetLevelState();
+                resetWorldMap();
                 break;
 
             case 48:
@@ -220,7 +220,7 @@ public final class GameScreen
                 break;
 
             case 49:
-                resetTitleTimer();
+                resetRestPrompt();
                 break;
             }
             screen = nextScreen;
@@ -228,7 +228,7 @@ public final class GameScreen
         }
     }
 
-    public int leaveScreen()
+    public int update()
     {
         int lastScreen = -1;
 
@@ -239,7 +239,7 @@ public final class GameScreen
             break;
 
         case 41:
-            updateBattle();
+            updateLevel();
             break;
 
         case 46:
@@ -247,15 +247,15 @@ public final class GameScreen
             break;
 
         case 47:
-            updateWarning();
+            updateWorldMap();
             break;
 
         case 48:
-            updateSaveScreen();
+            updateShop();
             break;
 
         case 49:
-            updateTitle();
+            updateRestPrompt();
             break;
         }
         if(nextScreen < 40)
@@ -275,7 +275,7 @@ public final class GameScreen
             break;
 
         case 41:
-            paintBattleStart(g);
+            paintLevel(g);
             break;
 
         case 46:
@@ -283,7 +283,7 @@ public final class GameScreen
             break;
 
         case 47:
-            paintLevelIntro(g);
+            paintWorldMap(g);
             break;
 
         case 48:
@@ -291,7 +291,7 @@ public final class GameScreen
             break;
 
         case 49:
-            paintTitle(g);
+            paintRestPrompt(g);
             break;
         }
 
@@ -309,7 +309,7 @@ public final class GameScreen
         switch(screen)
         {
         case 41:
-            handleBattleInput();
+            handleLevelInput();
             break;
 
         case 46:
@@ -320,7 +320,7 @@ public final class GameScreen
         }
 
         case 47:
-            handleStageSelectInput();
+            handleWorldMapInput();
             break;
 
         case 48:
@@ -328,7 +328,7 @@ public final class GameScreen
             break;
 
         case 49:
-            handleTitleInput();
+            handleRestPromptInput();
             break;
         }
     }
@@ -345,7 +345,7 @@ public final class GameScreen
 //Map and dialog screen=============================================================================================
     public void initDialogs()
     {
-        fromMenu = 0;
+        leavingLevel = 0;
         menuChoice = 0;
         choiceIndex = 0;
         leftBubble = new TextBox();
@@ -355,7 +355,7 @@ public final class GameScreen
         dialogIndex = 0;
     }
 
-    private int updateBattle()
+    private int updateLevel()
     {
         if(game.musicOn && game.musicState != 1)
         {
@@ -369,15 +369,15 @@ public final class GameScreen
         updateSpriteVisibility();
         sortSpritesByY();
         updateTriggers();
-        if(startState == 3)nextScreen = 49;
-        if(trainState == 3)nextScreen = 48;
+        if(restState == 3)nextScreen = 49;
+        if(storeState == 3)nextScreen = 48;
         if(progress == 10)nextScreen = GameConstants.STATE_GAME_OVER;
         return -1;
     }
 
-    public void paintBattleStart(Graphics g)
+    public void paintLevel(Graphics g)
     {
-        if(fromMenu == 0)
+        if(leavingLevel == 0)
         {
             if(stage < 2)g.drawImage(game.backgroundImage, 176 - game.backgroundImage.getWidth() >> 1, 208 - game.backgroundImage.getHeight() >> 1, Graphics.TOP|Graphics.LEFT);
             g.setColor(0x382118);
@@ -391,7 +391,7 @@ public final class GameScreen
         }
     }
 
-    private void handleBattleInput()
+    private void handleLevelInput()
     {
         switch(GameCanvas.keyAction)
         {
@@ -425,7 +425,7 @@ public final class GameScreen
                             swapInventory((byte)0);
                     }
                 }
-                else if(saveChoice == 0) saveChoice = 1;
+                else if(quitChoice == 0) quitChoice = 1;
             }
             break;
 
@@ -435,7 +435,7 @@ public final class GameScreen
             {
                 if(confirmState == 1)
                 {
-                    if(saveChoice == 0) {confirmState = 0; retryFlag = 1;}
+                    if(quitChoice == 0) {confirmState = 0; retryFlag = 1;}
                     else
                         {mode = 0; stage = -1; nextScreen = 40;}
                 }
@@ -472,7 +472,7 @@ public final class GameScreen
                         if(dialogIndex == GameConstants.CHARACTER_EVENTS[eventId][1] + GameConstants.CHARACTER_EVENTS[eventId][0])
                         {
                             eventFlags[eventSlot] = 0;
-                            dialogState = 0;advanceProgress();if(newEventFlag == 1)newEventFlag = 0;if(startState == 2)startState = 3;if(trainState == 2)trainState = 3;
+                            dialogState = 0;advanceProgress();if(newEventFlag == 1)newEventFlag = 0;if(restState == 2)restState = 3;if(storeState == 2)storeState = 3;
                         }
                     }
                 }
@@ -501,7 +501,7 @@ public final class GameScreen
                         else if(cursor == 3) swapInventory((byte)1);
                     }
                 }
-                else if(saveChoice == 1) saveChoice = 0;
+                else if(quitChoice == 1) quitChoice = 0;
             }
             break;
 
@@ -551,24 +551,24 @@ public final class GameScreen
             break;
         }
     }
-//Save prompt screen=============================================================================================
-    private void resetTitleTimer()
+//Rest prompt screen=============================================================================================
+    private void resetRestPrompt()
     {
-        titleChoice = 0;
+        restChoice = 0;
     }
 
-    private int updateTitle()
+    private int updateRestPrompt()
     {
-        if(titleChoice > 1)
+        if(restChoice > 1)
         {
-            if(titleChoice == 3) {saveProgress();}
-            startState = 1;
+            if(restChoice == 3) {saveProgress();}
+            restState = 1;
             nextScreen = 41;
         }
         return -1;
     }
 
-    private void paintTitle(Graphics g)
+    private void paintRestPrompt(Graphics g)
     {
         g.setClip(0, 0, 176, 208);
         paintPanelBackground(g);
@@ -577,13 +577,13 @@ public final class GameScreen
         g.drawString(GameConstants.LOADING_MESSAGES[5], 41, 114, 0); //yes
         g.drawString(GameConstants.LOADING_MESSAGES[6], 41+80, 114, 0); //no
         g.setColor(0x5d1800);
-        if(titleChoice == 1)
+        if(restChoice == 1)
             g.drawRect(38, 113, 30, 20);
-        else if(titleChoice == 0)
+        else if(restChoice == 0)
             g.drawRect(38+80, 113, 30, 20);
     }
 
-    private void handleTitleInput()
+    private void handleRestPromptInput()
     {
         switch(GameCanvas.keyAction)
         {
@@ -594,28 +594,28 @@ public final class GameScreen
             break;
 
         case 4:
-            if(titleChoice == 0)
+            if(restChoice == 0)
             {
-                titleChoice = 1;
+                restChoice = 1;
             }
             break;
 
         case 5:
-            if(titleChoice == 0)
+            if(restChoice == 0)
             {
-                titleChoice = 2;
+                restChoice = 2;
             }
             else
-            if(titleChoice == 1)
+            if(restChoice == 1)
             {
-                titleChoice = 3;
+                restChoice = 3;
             }
             break;
 
         case 6:
-            if(titleChoice == 1)
+            if(restChoice == 1)
             {
-                titleChoice = 0;
+                restChoice = 0;
             }
             break;
         }
@@ -640,8 +640,8 @@ public final class GameScreen
         byte[] data = bas.toByteArray();
         GameCanvas.saveStore.saveRecord(2, data);
     }
-//Stage select=============================================================================================
-    private void resetLevelState()
+//World map=============================================================================================
+    private void resetWorldMap()
     {
         warningTimer = 0;
         cursor = 0;
@@ -649,7 +649,7 @@ public final class GameScreen
         choiceIndex = 0;
     }
 
-    private int updateWarning()
+    private int updateWorldMap()
     {
         if(game.musicOn && game.musicState != 1)
         {
@@ -661,7 +661,7 @@ public final class GameScreen
         return -1;
     }
 
-    private void paintLevelIntro(Graphics g)
+    private void paintWorldMap(Graphics g)
     {
         g.drawImage(game.backgroundImage, 176 - game.backgroundImage.getWidth() >> 1, 208 - game.backgroundImage.getHeight() >> 1, Graphics.TOP|Graphics.LEFT);
         g.setColor(0x382118);
@@ -675,7 +675,7 @@ public final class GameScreen
         paintWarning(g);
     }
 
-    private void handleStageSelectInput()
+    private void handleWorldMapInput()
     {
         switch(GameCanvas.keyAction)
         {
@@ -944,7 +944,7 @@ public final class GameScreen
                 introState = 0;
                 retryFlag = 0;
                 confirmState = 0;
-                saveChoice = 0;
+                quitChoice = 0;
                 killCount = 0;
                 sideHealth[0] = 100;
                 sideHealth[1] = 200;
@@ -1018,7 +1018,7 @@ public final class GameScreen
         useDefault = 1;
     }
 
-    private int updateSaveScreen()
+    private int updateShop()
     {
         if(game.musicOn && game.musicState != 1)
         {
@@ -1165,7 +1165,7 @@ public final class GameScreen
             else
             if(menuState == 1)
             {
-                trainState = 1;
+                storeState = 1;
                 useDefault = 0;
                 cursor = 0;
                 nextScreen = 41;
@@ -1173,7 +1173,7 @@ public final class GameScreen
             else
             if(menuState == 0)
             {
-                trainState = 1;
+                storeState = 1;
                 useDefault = 0;
                 cursor = 0;
                 nextScreen = 41;
@@ -1303,7 +1303,7 @@ public final class GameScreen
     {
         paintMap(g);
         paintUnits(g);
-        paintTargetRing(g);
+        paintCommands(g);
         if(subState == 1)
             paintInventory(g);
         if(unitCount <= 0 && flashTimer == 0 && attackTimer == 0)
@@ -1649,7 +1649,7 @@ public final class GameScreen
 
     public void checkLevelEnd()
     {
-        if(isBlocked(stage) == 1)
+        if(atExit(stage) == 1)
         {
             if(levelType > 4)
             {
@@ -1657,7 +1657,7 @@ public final class GameScreen
                 {
                     if(killCount >= GameConstants.SPRITE_SIZES[stageIndex])
                     {
-                        fromMenu = 1;
+                        leavingLevel = 1;
                         stageIndex++;
                         mode = 0;stage = -1;nextScreen = 40;
                     }
@@ -1665,7 +1665,7 @@ public final class GameScreen
                 }
             }
             else
-                {fromMenu = 1;
+                {leavingLevel = 1;
                 mode = 0;stage = -1;nextScreen = 40;
                 }
         }
@@ -1673,7 +1673,7 @@ public final class GameScreen
             if(retryFlag != 0) retryFlag = 0;
         if(progress > 2)
         {
-            if(stage == 2 || stage > 4)checkWinBonus();
+            if(stage == 2 || stage > 4)checkEncounter();
         }
     }
 
@@ -1842,9 +1842,9 @@ public final class GameScreen
                         unitPositions[i * 2 + 1] = unitPositions[j * 2 + 1];
                         unitTargets[i * 2] = unitTargets[j * 2];
                         unitTargets[i * 2 + 1] = unitTargets[j * 2 + 1];
-                        int recharging = unitHealth[i];
+                        int temp = unitHealth[i];
                         unitHealth[i] = unitHealth[j];
-                        unitHealth[j] = recharging;
+                        unitHealth[j] = temp;
                         unitTypes[i] = unitTypes[j];
                         break;
                     }
@@ -2114,7 +2114,7 @@ public final class GameScreen
         }
     }
 
-    public void paintTargetRing(Graphics g)
+    public void paintCommands(Graphics g)
     {
         g.setClip(0, 0, 176, 208);
         if(phase == 1)
@@ -2144,11 +2144,11 @@ public final class GameScreen
             attackSingle();
         else
         if(amount == 1)
-            cancelAttack();
+            defend();
         else if(amount == 2)
             attemptFlee();
         else if(amount == 3)
-            markAttackPending();
+            openGoods();
     }
 
     public void attackSingle()
@@ -2159,7 +2159,7 @@ public final class GameScreen
             unitHealth[activeUnit] -= GameConstants.ITEM_STATS[activeSide * 5];
     }
 
-    public void cancelAttack()
+    public void defend()
     {
         subState = 0;
         phase = 0;
@@ -2187,7 +2187,7 @@ public final class GameScreen
         endTurnIfDone();
     }
 
-    public void markAttackPending()
+    public void openGoods()
     {
         if(subState == 0)
         {
@@ -2760,9 +2760,9 @@ public final class GameScreen
             g.drawString(GameConstants.LOADING_MESSAGES[5], 41, 114, 0); //yes
             g.drawString(GameConstants.LOADING_MESSAGES[6], 41+80, 114, 0); //no
             g.setColor(0x5d1800);
-            if(saveChoice == 1)
+            if(quitChoice == 1)
                 g.drawRect(38, 113, 20, 20);
-            else if(saveChoice == 0)
+            else if(quitChoice == 0)
                 g.drawRect(38+80, 113, 20, 20);
         }
     }
@@ -2788,7 +2788,7 @@ public final class GameScreen
         }
     }
 
-    public void checkWinBonus()
+    public void checkEncounter()
     {
         if(waveTimer < waveSize+bonusTimer)
         waveTimer++;
@@ -2802,7 +2802,7 @@ public final class GameScreen
         }
     }
 
-    public int isBlocked(int cur_state)
+    public int atExit(int cur_state)
     {
         if(cur_state > 7) return 0;
 
@@ -2875,10 +2875,10 @@ public final class GameScreen
                             newEventFlag = 1;
                             triggerEvent();  eventId = progress;
                         }
-                        else if(progress > 0 && startState == 1)
-                        {triggerEvent(); dialogIndex = GameConstants.CHARACTER_EVENTS[18][0];eventId = 18;startState = 2;}
+                        else if(progress > 0 && restState == 1)
+                        {triggerEvent(); dialogIndex = GameConstants.CHARACTER_EVENTS[18][0];eventId = 18;restState = 2;}
                     }
-                    else {dialogState = 0;if(progress > 0)startState = 1;}
+                    else {dialogState = 0;if(progress > 0)restState = 1;}
                 }
                 else if(map.sprites[i].type == 3)
                 {
@@ -2892,12 +2892,12 @@ public final class GameScreen
                         else if(progress == 3 && dialogState == 0)
                         {
                             newEventFlag = 1;
-                            triggerEvent();  eventId = progress; trainState = 0;
+                            triggerEvent();  eventId = progress; storeState = 0;
                         }
-                        else if(trainState == 1)
-                        {triggerEvent(); dialogIndex = GameConstants.CHARACTER_EVENTS[17][0];eventId = 17;trainState = 2;}
+                        else if(storeState == 1)
+                        {triggerEvent(); dialogIndex = GameConstants.CHARACTER_EVENTS[17][0];eventId = 17;storeState = 2;}
                     }
-                    else {dialogState = 0;if(progress > 1)trainState = 1;}
+                    else {dialogState = 0;if(progress > 1)storeState = 1;}
                 }
                 else if(map.sprites[i].type == 4)
                 {
@@ -2979,12 +2979,12 @@ public final class GameScreen
             if(progress == 0)
             {
                 progress = 1;
-                startState = 1;
+                restState = 1;
             }
             else if(progress == 1)
             {
                 progress = 2;
-                trainState = 1;
+                storeState = 1;
             }
             else if(progress == 2)
             {progress = 3;
@@ -2992,7 +2992,7 @@ public final class GameScreen
             else if(progress == 3)
             {
                 progress = 4;
-                trainState = 1;
+                storeState = 1;
             }
             else if(progress == 4)
             {
