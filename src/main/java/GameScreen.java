@@ -668,9 +668,9 @@ public final class GameScreen
         g.fillRect((176 - panelImage.getWidth() >> 1)-4, (208 - panelImage.getHeight() >> 1)-4, panelImage.getWidth()+8, panelImage.getHeight()+8);
         g.drawRect((176 - panelImage.getWidth() >> 1)-7, (208 - panelImage.getHeight() >> 1)-7, panelImage.getWidth()+13, panelImage.getHeight()+13);
         g.drawImage(panelImage, 176 - panelImage.getWidth() >> 1, 208 - panelImage.getHeight() >> 1, 0);
-        g.drawImage(game.iconImage, (176 - panelImage.getWidth() >> 1)+GameConstants.STAGE_DATA[menuIndex * 2], (208 - panelImage.getHeight() >> 1)+GameConstants.STAGE_DATA[menuIndex * 2 + 1], 0);
+        g.drawImage(game.iconImage, (176 - panelImage.getWidth() >> 1)+GameConstants.PLACE_POSITIONS[menuIndex * 2], (208 - panelImage.getHeight() >> 1)+GameConstants.PLACE_POSITIONS[menuIndex * 2 + 1], 0);
         g.setClip(176 - panelImage2.getWidth() >> 1, 178, 48, 16);
-        g.drawImage(panelImage2, 176 - panelImage2.getWidth() >> 1, 178-(16*GameConstants.PAGE_SIZES[menuIndex]), 0);
+        g.drawImage(panelImage2, 176 - panelImage2.getWidth() >> 1, 178-(16*GameConstants.PLACE_NAME_ROWS[menuIndex]), 0);
         paintMenuBox(g);
         paintWarning(g);
     }
@@ -1003,7 +1003,7 @@ public final class GameScreen
     private void initShop()
     {
         for(int i = 0; i < 36; i++)
-            defaultInventory[i] = GameConstants.SCRIPT_EVENTS[i];
+            defaultInventory[i] = GameConstants.STORE_GOODS[i];
         cursor = 0;
         menuState = 0;
         shopView = 1;
@@ -1655,7 +1655,7 @@ public final class GameScreen
             {
                 if(retryFlag == 0)
                 {
-                    if(killCount >= GameConstants.SPRITE_SIZES[stageIndex])
+                    if(killCount >= GameConstants.BATTLES_TO_WIN[stageIndex])
                     {
                         leavingLevel = 1;
                         stageIndex++;
@@ -2062,8 +2062,8 @@ public final class GameScreen
                         for(int j = 0; j < 4; j++)
                             if(unitPositions[j * 2] == -1)
                             {
-                                unitPositions[j * 2] = GameConstants.BUTTON_BOUNDS[candidate * 2];
-                                unitPositions[j * 2 + 1] = GameConstants.BUTTON_BOUNDS[candidate * 2 + 1];
+                                unitPositions[j * 2] = GameConstants.FOE_POSITIONS[candidate * 2];
+                                unitPositions[j * 2 + 1] = GameConstants.FOE_POSITIONS[candidate * 2 + 1];
                                 break;
                             }
 
@@ -2127,12 +2127,12 @@ public final class GameScreen
         {
             for(int i = 0; i < 4; i++)
             {
-                g.setClip(GameConstants.UNIT_HP[i * 2], GameConstants.UNIT_HP[i * 2 + 1], 16, 16);
-                g.drawImage(charImage, GameConstants.UNIT_HP[i * 2] - (16 * i), GameConstants.UNIT_HP[i * 2 + 1], 0);
+                g.setClip(GameConstants.COMMAND_POSITIONS[i * 2], GameConstants.COMMAND_POSITIONS[i * 2 + 1], 16, 16);
+                g.drawImage(charImage, GameConstants.COMMAND_POSITIONS[i * 2] - (16 * i), GameConstants.COMMAND_POSITIONS[i * 2 + 1], 0);
             }
             g.setColor(0xe27001);
-            g.setClip(GameConstants.UNIT_HP[(cursorIndex + 4) * 2], GameConstants.UNIT_HP[(cursorIndex + 4) * 2 + 1], 18, 18);
-            g.drawRect(GameConstants.UNIT_HP[(cursorIndex + 4) * 2], GameConstants.UNIT_HP[(cursorIndex + 4) * 2 + 1], 16, 16);
+            g.setClip(GameConstants.COMMAND_POSITIONS[(cursorIndex + 4) * 2], GameConstants.COMMAND_POSITIONS[(cursorIndex + 4) * 2 + 1], 18, 18);
+            g.drawRect(GameConstants.COMMAND_POSITIONS[(cursorIndex + 4) * 2], GameConstants.COMMAND_POSITIONS[(cursorIndex + 4) * 2 + 1], 16, 16);
             g.setClip(80, 96, 16, 16);
             g.drawImage(charImage, 80-(16 * (cursorIndex + 4)), 96, 0);
         }
@@ -2644,10 +2644,10 @@ public final class GameScreen
       public void rollItemDrop(int type)
       {
             if(type > 5) return;
-            if(randomInt(10) < GameConstants.ITEM_STATS[GameConstants.UNIT_RANGE[type - 2]] / 10)
+            if(randomInt(10) < GameConstants.ITEM_STATS[GameConstants.DROP_CHANCE_INDEXES[type - 2]] / 10)
             {sellTotals[type - 2]++;collected[type - 2]++;}
-            sellTotals[4] += GameConstants.ITEM_STATS[GameConstants.UNIT_RANGE[type - 2] - 2];
-            money += GameConstants.ITEM_STATS[GameConstants.UNIT_RANGE[type - 2] - 2];
+            sellTotals[4] += GameConstants.ITEM_STATS[GameConstants.DROP_CHANCE_INDEXES[type - 2] - 2];
+            money += GameConstants.ITEM_STATS[GameConstants.DROP_CHANCE_INDEXES[type - 2] - 2];
       }
 
       public void paintSellPanel(Graphics g)
@@ -2658,7 +2658,7 @@ public final class GameScreen
             {
 
                 for(int i = 0; i < 4; i++)
-                    g.drawString(GameConstants.ARMOR_NAMES[i] + sellTotals[i] + "", 24 + GameConstants.UNIT_ATTACK[i * 2], 69 + GameConstants.UNIT_ATTACK[i * 2 + 1], 0);
+                    g.drawString(GameConstants.SPOIL_NAMES[i] + sellTotals[i] + "", 24 + GameConstants.SPOIL_OFFSETS[i * 2], 69 + GameConstants.SPOIL_OFFSETS[i * 2 + 1], 0);
                 g.drawString("money  " + sellTotals[4] + "", 30, 115, 0);
             }
             else{
@@ -2666,7 +2666,7 @@ public final class GameScreen
                 {
 
                     for(int i = 0; i < 4; i++)
-                        g.drawString(GameConstants.ARMOR_NAMES[i] + collected[i] + "", 24 + GameConstants.UNIT_ATTACK[i * 2], 69 + GameConstants.UNIT_ATTACK[i * 2 + 1], 0);
+                        g.drawString(GameConstants.SPOIL_NAMES[i] + collected[i] + "", 24 + GameConstants.SPOIL_OFFSETS[i * 2], 69 + GameConstants.SPOIL_OFFSETS[i * 2 + 1], 0);
                     g.drawString("money  " + (collected[0]*30+collected[1]*10+collected[2]*50+collected[3]*100) + "", 30, 115, 0);
                 }
                 else
@@ -2755,7 +2755,7 @@ public final class GameScreen
         {
             paintPanelBackground(g);
             g.setColor(0);
-            g.drawString(GameConstants.LOADING_MESSAGES[2]+(GameConstants.SPRITE_SIZES[stageIndex]-killCount)+"", 30, 75, 0); //remaining kills
+            g.drawString(GameConstants.LOADING_MESSAGES[2]+(GameConstants.BATTLES_TO_WIN[stageIndex]-killCount)+"", 30, 75, 0); //remaining kills
             g.drawString(GameConstants.LOADING_MESSAGES[10], 30, 95, 0);
             g.drawString(GameConstants.LOADING_MESSAGES[5], 41, 114, 0); //yes
             g.drawString(GameConstants.LOADING_MESSAGES[6], 41+80, 114, 0); //no
@@ -2773,7 +2773,7 @@ public final class GameScreen
         {
             paintPanelBackground(g);
             g.setColor(0);
-            g.drawString(GameConstants.LOADING_MESSAGES[3]+GameConstants.SPRITE_SIZES[stageIndex]+"", 30, 75, 0);
+            g.drawString(GameConstants.LOADING_MESSAGES[3]+GameConstants.BATTLES_TO_WIN[stageIndex]+"", 30, 75, 0);
         }
     }
 

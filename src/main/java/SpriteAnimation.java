@@ -227,7 +227,7 @@ public final class SpriteAnimation
 	{
 		int index;
 
-		for ( index = 0; id != GameConstants.FRAME_INDEXES[index]; index++ )
+		for ( index = 0; id != GameConstants.SPRITE_IDS[index]; index++ )
 			;
 
 		return GameConstants.SPRITE_NAMES[index];
