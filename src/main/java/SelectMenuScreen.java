@@ -80,8 +80,8 @@ public final class SelectMenuScreen
         graphics.setClip( 0, 0, 176, 208 );
 		graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		graphics.setColor( 0xFFFFFF );
-		graphics.drawString( GameConstants.SOFT_KEY_LABELS[GameConstants.START_INDEX], 8, 195, Graphics.LEFT | Graphics.BOTTOM );
-		graphics.drawString( GameConstants.SOFT_KEY_LABELS[GameConstants.SECOND_INDEX], 168, 195, ( GameConstants.MAX_LEVEL << GameConstants.ITEM_SLOTS ) | 0 << GameConstants.ITEM_GAP );
+		graphics.drawString( GameConstants.SOFT_KEY_LABELS[1], 8, 195, Graphics.LEFT | Graphics.BOTTOM );
+		graphics.drawString( GameConstants.SOFT_KEY_LABELS[2], 168, 195, Graphics.RIGHT | Graphics.BOTTOM );
 	}
 
 	public void handleKey()
@@ -97,8 +97,8 @@ public final class SelectMenuScreen
                         	engine.requestedState = GameConstants.STATE_GAME;
                             break;
                         case 2:
-                        	if (GameCanvas.saveStore.loadRecord(GameConstants.SECOND_INDEX) != null) {
-                                engine.continueSaved = GameConstants.START_INDEX;
+                        	if (GameCanvas.saveStore.loadRecord(2) != null) {
+                                engine.continueSaved = 1;
                                 engine.requestedState = GameConstants.STATE_GAME;
                         	}
                             break;
@@ -139,7 +139,7 @@ public final class SelectMenuScreen
 			case 2: // up
                 if ( engine.gameStarted )
 		{
-                    if ( selectedIndex > GameConstants.START_INDEX )
+                    if ( selectedIndex > 1 )
                     {
 					selectedIndex--;
 				}else{

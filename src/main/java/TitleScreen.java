@@ -42,7 +42,7 @@ public final class TitleScreen
 		graphics.setClip( 0, 0 , 176 , 208  );
 		graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
 		graphics.setColor( 0xFFFFFF );
-		graphics.drawString( GameConstants.SOFT_KEY_LABELS[GameConstants.FIRST_INDEX], 8, 195, Graphics.LEFT|Graphics.BOTTOM );
+		graphics.drawString( GameConstants.SOFT_KEY_LABELS[0], 8, 195, Graphics.LEFT|Graphics.BOTTOM );
 	}
 
 	public void handleKey()
