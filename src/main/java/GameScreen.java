@@ -179,7 +179,7 @@ public final class GameScreen
     public void release()
     {
         viewport = null;
-        spriteLayers = (int[][])null;
+        spriteLayers = null;
         layerCounts = null;
         tempBuffer = null;
         tileImages = null;
@@ -1311,9 +1311,9 @@ public final class GameScreen
         g.setColor(0xff0000);
         g.setClip(66, 5, 110, 50);
         g.drawString("Mulan", 66, 5, 0);
-        g.drawString(sideHealth[0] + "" + "/100", 166, 5, 24);
+        g.drawString(sideHealth[0] + "/100", 166, 5, 24);
         g.drawString("Baby", 66, 25, 0);
-        g.drawString(sideHealth[1] + "" + "/200", 166, 25, 24);
+        g.drawString(sideHealth[1] + "/200", 166, 25, 24);
     }
 
     private void handleCombatInput()

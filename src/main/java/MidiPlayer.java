@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -28,7 +27,7 @@ public final class MidiPlayer implements PlayerListener
 			player = Manager.createPlayer( stream, "audio/midi" );
 			player.realize();
 			player.addPlayerListener( this );
-			volumeControl = (VolumeControl) ((Controllable) player).getControl( "VolumeControl" );
+			volumeControl = (VolumeControl) player.getControl( "VolumeControl" );
 		}
 		catch ( Exception exception )
 		{}

@@ -62,7 +62,6 @@ public final class RspImageLoader {
         for(i=0;i<16;i++){
             data[i]=pngHeader[i];
         }
-        byte[] getdata = null;
         return Image.createImage(data, 0, length);
     }
 }

@@ -49,7 +49,7 @@ public class Sprite {
         this.tileset = tilesetRef;
         this.tileIndex = this.tileset.indexOfId(this.type);
         this.frame = this.tileset.findAction(this.tileIndex, this.key);
-        this.speed = (short) this.tileset.actionDelay[this.tileIndex][this.frame];
+        this.speed = this.tileset.actionDelay[this.tileIndex][this.frame];
         this.frameTotal = this.tileset.actionFrameCount[this.tileIndex][this.frame];
     }
 
@@ -58,7 +58,7 @@ public class Sprite {
         this.tick = 0;
         this.frameIndex = 0;
         this.frame = this.tileset.findAction(this.tileIndex, this.key);
-        this.speed = (short) this.tileset.actionDelay[this.tileIndex][this.frame];
+        this.speed = this.tileset.actionDelay[this.tileIndex][this.frame];
         this.frameTotal = this.tileset.actionFrameCount[this.tileIndex][this.frame];
     }
 
