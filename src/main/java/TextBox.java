@@ -44,7 +44,7 @@ public class TextBox
 		}
 		
 		lineLimit = width - GameConstants.ITEM_GAP;
-		lineLimitForPage = ( height - GameConstants.SECOND_INDEX ) / font.getHeight();
+		lineLimitForPage = ( height - 2 ) / font.getHeight();
 		if( text != null )
 		{
 			setText( text );
@@ -57,7 +57,7 @@ public class TextBox
 		index -= charsInLine;
 		charsInLine = 0;
 		lineWidth = 0;
-		lineStartEndIndexs[ ++lineIndex ] = index - ( newLineIndex << GameConstants.START_INDEX );
+		lineStartEndIndexs[ ++lineIndex ] = index - ( newLineIndex << 1 );
 		lineStartEndIndexs[ ++lineIndex ] = index + 1;
 		if( linesInPage == lineLimitForPage )
 		{
@@ -73,14 +73,14 @@ public class TextBox
 		text = contents;
 		length = contents.length();
 		pageCount = 0;
-		if( length == GameConstants.FIRST_INDEX )
+		if( length == 0 )
 		{
 			return;
 		}
 		
 		pageLineStartIndexs = new int[ length + 1 ];
-		lineStartEndIndexs = new int[ length << GameConstants.START_INDEX ];
-		index = GameConstants.FIRST_INDEX;
+		lineStartEndIndexs = new int[ length << 1 ];
+		index = 0;
 		charsInLine = 0;
 		lineWidth = 0;
 		linesInPage = 0;
@@ -91,8 +91,8 @@ public class TextBox
 		lineStartEndIndexs[ lineIndex ] = 0;
 		while( index < length )
 		{
-			String ch = contents.substring( index, index + GameConstants.START_INDEX );
-			if ( ( ( ch.compareTo( "A") >= GameConstants.FIRST_INDEX ) && ( ch.compareTo("z") <= GameConstants.FIRST_INDEX ) ) )
+			String ch = contents.substring( index, index + 1 );
+			if ( ( ( ch.compareTo( "A") >= 0 ) && ( ch.compareTo("z") <= 0 ) ) )
 			{
 				lineWidth += font.stringWidth( ch );
 				charsInLine++;
@@ -101,50 +101,50 @@ public class TextBox
 					// a word that fills the whole line is broken after this letter
 					if( lineStartEndIndexs[ lineIndex ] > index - charsInLine )
 					{
-						charsInLine = GameConstants.FIRST_INDEX;
+						charsInLine = 0;
 					}
 					// the word continues past the line end, so move it to the next line
-					else if( ( index == ( length - GameConstants.START_INDEX ) ) || ( ( ( contents.substring( index + GameConstants.START_INDEX, index + GameConstants.SECOND_INDEX ).compareTo( "A" ) >= GameConstants.FIRST_INDEX ) && ( contents.substring( index + GameConstants.START_INDEX, index + GameConstants.SECOND_INDEX ).compareTo( "z" ) <= GameConstants.FIRST_INDEX ) ) ) )
+					else if( ( index == ( length - 1 ) ) || ( ( ( contents.substring( index + 1, index + 2 ).compareTo( "A" ) >= 0 ) && ( contents.substring( index + 1, index + 2 ).compareTo( "z" ) <= 0 ) ) ) )
 					{
 						index -= charsInLine;
-						charsInLine = GameConstants.FIRST_INDEX;
+						charsInLine = 0;
 					}
-					newLine( GameConstants.FIRST_INDEX );
+					newLine( 0 );
 				}
 				else if( lineWidth > lineLimit )
 				{
 					// a word wider than the line is broken before this letter, any other moves to the next line
-					index -= ( lineStartEndIndexs[ lineIndex ] > index - charsInLine ) ? GameConstants.START_INDEX : charsInLine;
-					charsInLine = GameConstants.FIRST_INDEX;
-					newLine( GameConstants.FIRST_INDEX );
+					index -= ( lineStartEndIndexs[ lineIndex ] > index - charsInLine ) ? 1 : charsInLine;
+					charsInLine = 0;
+					newLine( 0 );
 				}
 				index++;
 			}
-			else if( ( lineWidth == GameConstants.FIRST_INDEX ) && ( ch.equals( " " ) ) )
+			else if( ( lineWidth == 0 ) && ( ch.equals( " " ) ) )
 			{
-				charsInLine = GameConstants.FIRST_INDEX;
+				charsInLine = 0;
 				index++;
 				lineStartEndIndexs[ lineIndex ] = index;
 			}
 			else if( ch.equals( "/" ) )
 			{
 				index++;
-				charsInLine = GameConstants.FIRST_INDEX;
+				charsInLine = 0;
 				if( index < length )
 				{
-					String nextChar = contents.substring( index, index + GameConstants.START_INDEX );
+					String nextChar = contents.substring( index, index + 1 );
 					if( nextChar.equals( "n" ) )
 					{
-						if( index == ( length - GameConstants.START_INDEX ) )
+						if( index == ( length - 1 ) )
 						{
 							index--;
 							break;
 						}
-						newLine( GameConstants.START_INDEX );
+						newLine( 1 );
 					}
 					else if ( nextChar.equals( "p" ) )
 					{
-						if( index == ( length - GameConstants.START_INDEX ) )
+						if( index == ( length - 1 ) )
 						{
 							index--;
 							break;
@@ -153,15 +153,15 @@ public class TextBox
 						{
 							linesInPage++;
 							index -= charsInLine;
-							charsInLine = GameConstants.FIRST_INDEX;
-							lineWidth = GameConstants.FIRST_INDEX;
-							lineStartEndIndexs[ ++lineIndex ] = index - GameConstants.SECOND_INDEX;
-							lineStartEndIndexs[ ++lineIndex ] = index + GameConstants.START_INDEX;
+							charsInLine = 0;
+							lineWidth = 0;
+							lineStartEndIndexs[ ++lineIndex ] = index - 2;
+							lineStartEndIndexs[ ++lineIndex ] = index + 1;
 							pageCount++;
 						}
 						totalLineCount += linesInPage;
 						pageLineStartIndexs[ ++pageIndex ] = totalLineCount;
-						linesInPage = GameConstants.FIRST_INDEX;
+						linesInPage = 0;
 					}
 					else
 					{
@@ -172,7 +172,7 @@ public class TextBox
 							{
 								index--;
 							}
-							newLine( GameConstants.FIRST_INDEX );
+							newLine( 0 );
 						}
 						index--;
 					}
@@ -181,7 +181,7 @@ public class TextBox
 			}
 			else
 			{
-				charsInLine = GameConstants.FIRST_INDEX;
+				charsInLine = 0;
 				lineWidth += font.stringWidth( ch );
 				if( lineWidth >= lineLimit )
 				{
@@ -189,17 +189,17 @@ public class TextBox
 					{
 						index--;
 					}
-					newLine( GameConstants.FIRST_INDEX );
+					newLine( 0 );
 				}
 				index++;
 			}
 		}
 
-		if( lineStartEndIndexs[ lineIndex ] < index - GameConstants.START_INDEX )
+		if( lineStartEndIndexs[ lineIndex ] < index - 1 )
 		{
 			pageCount++;
-			totalLineCount += linesInPage + GameConstants.START_INDEX;
-			lineStartEndIndexs[ ++lineIndex ] = index - GameConstants.START_INDEX;
+			totalLineCount += linesInPage + 1;
+			lineStartEndIndexs[ ++lineIndex ] = index - 1;
 			pageLineStartIndexs[ ++pageIndex ] = totalLineCount;
 		}
 	}
@@ -219,13 +219,13 @@ public class TextBox
 
 	public int getPageCount()
 	{
-		return Math.max( GameConstants.START_INDEX , pageCount );
+		return Math.max( 1 , pageCount );
 	}
 
 	public void paintPage( Graphics graphics, int x, int y, int color, int pageNumber )
 	{
 		if( text == null ) return;
-		if( length == GameConstants.FIRST_INDEX ) return;
+		if( length == 0 ) return;
 		if( pageNumber >= pageCount ) 
 		{
 			System.out.println( "TextBox page over flow:" + ( pageNumber + 1 ) +"/" + pageCount );	  
@@ -233,9 +233,9 @@ public class TextBox
 		}
 		graphics.setColor( color );//Set the current RGB drawing color
 		graphics.setFont( font );//Set the font for all subsequently rendered text.
-		for( int line = GameConstants.FIRST_INDEX; line < pageLineStartIndexs[ pageNumber + GameConstants.START_INDEX ] - pageLineStartIndexs[ pageNumber ]; line++ )
+		for( int line = 0; line < pageLineStartIndexs[ pageNumber + 1 ] - pageLineStartIndexs[ pageNumber ]; line++ )
 		{
-			graphics.drawString( text.substring( lineStartEndIndexs[ line + pageLineStartIndexs[ pageNumber ] << GameConstants.START_INDEX ], lineStartEndIndexs[ ( line + pageLineStartIndexs[ pageNumber ] << GameConstants.START_INDEX ) + GameConstants.START_INDEX] + GameConstants.START_INDEX ), x + (width >> GameConstants.START_INDEX ), y + ( ( ( ( height - ( ( pageLineStartIndexs[ pageNumber + GameConstants.START_INDEX ] - pageLineStartIndexs[ pageNumber ] ) * ( font.getHeight() + GameConstants.SECOND_INDEX ) ) ) >> GameConstants.START_INDEX ) + ( line * ( font.getHeight() + GameConstants.SECOND_INDEX ) ) ) ), Graphics.TOP| Graphics.HCENTER );
+			graphics.drawString( text.substring( lineStartEndIndexs[ line + pageLineStartIndexs[ pageNumber ] << 1 ], lineStartEndIndexs[ ( line + pageLineStartIndexs[ pageNumber ] << 1 ) + 1] + 1 ), x + (width >> 1 ), y + ( ( ( ( height - ( ( pageLineStartIndexs[ pageNumber + 1 ] - pageLineStartIndexs[ pageNumber ] ) * ( font.getHeight() + 2 ) ) ) >> 1 ) + ( line * ( font.getHeight() + 2 ) ) ) ), Graphics.TOP| Graphics.HCENTER );
 		}
 	}
 }
