@@ -1210,7 +1210,7 @@ public final class GameScreen
         if(killCount == 20 && levelType == 7)
         {
             unitTypes[0] = 6;
-            unitHealth[0] = GameConstants.ITEM_STATS[31];
+            unitHealth[0] = GameConstants.UNIT_STATS[31];
             unitCount = 1;
             unitPositions[0] = 34;
             unitPositions[1] = 139;
@@ -1228,7 +1228,7 @@ public final class GameScreen
                     for(unitTypes[i] = randomInt(4); unitTypes[i] < 2; unitTypes[i] = randomInt(4)) ;
                 }
                 if(unitTypes[i] > 1)
-                    unitHealth[i] = GameConstants.ITEM_STATS[unitTypes[i] * 5 + 1];
+                    unitHealth[i] = GameConstants.UNIT_STATS[unitTypes[i] * 5 + 1];
             }
 
         }
@@ -1969,8 +1969,8 @@ public final class GameScreen
                         g.drawImage(hitImage, GameConstants.PANEL_BOUNDS[turnSide * 2] - 16, (208 - GameConstants.PANEL_BOUNDS[turnSide * 2 + 1]) + 8, 0);
                     }
                     pauseTimer = 5;
-                    if(GameConstants.ITEM_STATS[unitTypes[targetIndex] * 5] - sidePenalty[turnSide] > 0)
-                        sideHealth[turnSide] -= GameConstants.ITEM_STATS[unitTypes[targetIndex] * 5] - sidePenalty[turnSide];
+                    if(GameConstants.UNIT_STATS[unitTypes[targetIndex] * 5] - sidePenalty[turnSide] > 0)
+                        sideHealth[turnSide] -= GameConstants.UNIT_STATS[unitTypes[targetIndex] * 5] - sidePenalty[turnSide];
                     if(sideHealth[turnSide] < 0)
                         sideHealth[turnSide] = 0;
                 }
@@ -2156,7 +2156,7 @@ public final class GameScreen
         attackTimer = 5;
         activeUnit = selectedIndex;
         if(unitHealth[activeUnit] > 0)
-            unitHealth[activeUnit] -= GameConstants.ITEM_STATS[activeSide * 5];
+            unitHealth[activeUnit] -= GameConstants.UNIT_STATS[activeSide * 5];
     }
 
     public void defend()
@@ -2212,7 +2212,7 @@ public final class GameScreen
             drawNumber(g, sideHealth[choiceIndex], 111, 61, 10);
             g.setClip(111, 61, 5, 7);
             g.drawImage(digitImage, 61, 61, 0);
-            drawNumber(g, GameConstants.ITEM_STATS[choiceIndex * 5 + 1], 151, 61, 10);
+            drawNumber(g, GameConstants.UNIT_STATS[choiceIndex * 5 + 1], 151, 61, 10);
             g.setClip(52, 59, 35, 28);
             g.drawImage(titleText, 52, 59, 0);
             drawNumber(g, money, 151, 73, 10);
@@ -2344,12 +2344,12 @@ public final class GameScreen
                         {if(selectedIndex == 0 && sideHealth[1] > 0)
                              {
                                  sideHealth[1] += 30;
-                                 if(sideHealth[1] > GameConstants.ITEM_STATS[6])sideHealth[1] = GameConstants.ITEM_STATS[6];
+                                 if(sideHealth[1] > GameConstants.UNIT_STATS[6])sideHealth[1] = GameConstants.UNIT_STATS[6];
                              }
                             else if(selectedIndex == 1 && sideHealth[0] > 0)
                               {
                                     sideHealth[0] += 30;
-                                    if(sideHealth[0] > GameConstants.ITEM_STATS[1])sideHealth[0] = GameConstants.ITEM_STATS[1];
+                                    if(sideHealth[0] > GameConstants.UNIT_STATS[1])sideHealth[0] = GameConstants.UNIT_STATS[1];
                               }
                             endTurnIfDone();
                         }
@@ -2357,7 +2357,7 @@ public final class GameScreen
                         {if(sideHealth[choiceIndex] > 0)
                              {
                                  sideHealth[choiceIndex] += 30;
-                                 if(sideHealth[choiceIndex] > GameConstants.ITEM_STATS[choiceIndex * 5 + 1])sideHealth[choiceIndex] = GameConstants.ITEM_STATS[choiceIndex * 5 + 1];
+                                 if(sideHealth[choiceIndex] > GameConstants.UNIT_STATS[choiceIndex * 5 + 1])sideHealth[choiceIndex] = GameConstants.UNIT_STATS[choiceIndex * 5 + 1];
                              }
                         }
                     }
@@ -2366,12 +2366,12 @@ public final class GameScreen
                         {if(selectedIndex == 0 && sideHealth[1] > 0)
                              {
                                  sideHealth[1] += 100;
-                                 if(sideHealth[1] > GameConstants.ITEM_STATS[6])sideHealth[1] = GameConstants.ITEM_STATS[6];
+                                 if(sideHealth[1] > GameConstants.UNIT_STATS[6])sideHealth[1] = GameConstants.UNIT_STATS[6];
                              }
                             else if(selectedIndex == 1 && sideHealth[0] > 0)
                               {
                                     sideHealth[0] += 100;
-                                    if(sideHealth[0] > GameConstants.ITEM_STATS[1])sideHealth[0] = GameConstants.ITEM_STATS[1];
+                                    if(sideHealth[0] > GameConstants.UNIT_STATS[1])sideHealth[0] = GameConstants.UNIT_STATS[1];
                               }
                             endTurnIfDone();
                         }
@@ -2379,7 +2379,7 @@ public final class GameScreen
                         {if(sideHealth[choiceIndex] > 0)
                              {
                                  sideHealth[choiceIndex] += 100;
-                                 if(sideHealth[choiceIndex] > GameConstants.ITEM_STATS[choiceIndex * 5 + 1])sideHealth[choiceIndex] = GameConstants.ITEM_STATS[choiceIndex * 5 + 1];
+                                 if(sideHealth[choiceIndex] > GameConstants.UNIT_STATS[choiceIndex * 5 + 1])sideHealth[choiceIndex] = GameConstants.UNIT_STATS[choiceIndex * 5 + 1];
                              }
                         }
                     }
@@ -2387,17 +2387,17 @@ public final class GameScreen
                     {if(stage == 8)
                         {if(selectedIndex == 0)
                              {
-                                 if(sideHealth[1] == 0)sideHealth[1] = GameConstants.ITEM_STATS[6];
+                                 if(sideHealth[1] == 0)sideHealth[1] = GameConstants.UNIT_STATS[6];
                              }
                             else if(selectedIndex == 1)
                               {
-                                 if(sideHealth[0] == 0)sideHealth[0] = GameConstants.ITEM_STATS[1];
+                                 if(sideHealth[0] == 0)sideHealth[0] = GameConstants.UNIT_STATS[1];
                               }
                             endTurnIfDone();
                         }
                     else
                         {if(sideHealth[choiceIndex] == 0)
-                             sideHealth[choiceIndex] = GameConstants.ITEM_STATS[choiceIndex * 5 + 1];
+                             sideHealth[choiceIndex] = GameConstants.UNIT_STATS[choiceIndex * 5 + 1];
                         }
                     }
                     inventory[cursor*3+2]--;
@@ -2644,10 +2644,10 @@ public final class GameScreen
       public void rollItemDrop(int type)
       {
             if(type > 5) return;
-            if(randomInt(10) < GameConstants.ITEM_STATS[GameConstants.DROP_CHANCE_INDEXES[type - 2]] / 10)
+            if(randomInt(10) < GameConstants.UNIT_STATS[GameConstants.DROP_CHANCE_INDEXES[type - 2]] / 10)
             {sellTotals[type - 2]++;collected[type - 2]++;}
-            sellTotals[4] += GameConstants.ITEM_STATS[GameConstants.DROP_CHANCE_INDEXES[type - 2] - 2];
-            money += GameConstants.ITEM_STATS[GameConstants.DROP_CHANCE_INDEXES[type - 2] - 2];
+            sellTotals[4] += GameConstants.UNIT_STATS[GameConstants.DROP_CHANCE_INDEXES[type - 2] - 2];
+            money += GameConstants.UNIT_STATS[GameConstants.DROP_CHANCE_INDEXES[type - 2] - 2];
       }
 
       public void paintSellPanel(Graphics g)
