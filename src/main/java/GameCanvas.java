@@ -558,7 +558,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xbbbbbb);
         g.drawString(GameConstants.LOADING_MESSAGES[0], 88, 102, 33);
         g.setColor(0xffffff);
@@ -753,7 +753,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xb08d56);
         if(yesSelected)
             g.fillRect(42, 129, 32, 20);
@@ -766,7 +766,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         g.drawString(GameConstants.LOADING_MESSAGES[6], 117, 130, 17);
         
 
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff);
         g.setClip(0, 0, 176, 208);
         g.drawString(GameConstants.SOFT_KEY_LABELS[1], 4, 204, 36);
@@ -832,7 +832,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xf2ecc3);
         g.drawString(GameConstants.LOADING_MESSAGES[7], 88, 96, 33);
        
@@ -866,7 +866,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         
         g.setColor(0);
         g.fillRect(0, 188, 176, 20);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff);
         g.setClip(0, 0, 176, 208);
         g.drawString(GameConstants.SOFT_KEY_LABELS[1], 4, 204, 36);
@@ -939,22 +939,22 @@ public class GameCanvas extends FullCanvas implements Runnable
         
     }
 	
-	public void drawArrow(Graphics g, int i, int j, int k)
+	public void drawArrow(Graphics g, int x, int y, int direction)
     {
         g.setClip(0, 0, 176, 208);
-        int boxGap = 255 - (Math.abs(4 - (tick & 7)) << 4);
-        g.setColor(boxGap, boxGap, boxGap);
-        switch(k)
+        int shade = 255 - (Math.abs(4 - (tick & 7)) << 4);
+        g.setColor(shade, shade, shade);
+        switch(direction)
         {
         case 0:
             for(int span = Math.abs(4 - (tick & 7)); span < 9 - Math.abs(4 - (tick & 7)); span++)
-                g.drawLine(i, j + 4, i + 10, j + span);
+                g.drawLine(x, y + 4, x + 10, y + span);
 
             break;
 
         case 1:
             for(int span = Math.abs(4 - (tick & 7)); span < 9 - Math.abs(4 - (tick & 7)); span++)
-                g.drawLine(i, j + span, i + 10, j + 4);
+                g.drawLine(x, y + span, x + 10, y + 4);
 
             break;
         }

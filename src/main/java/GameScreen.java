@@ -298,7 +298,7 @@ public final class GameScreen
         if(screen != 40)
         {
             g.setClip(0, 0, 176, 208);
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0xffffff);
             g.drawString(GameConstants.SOFT_KEY_LABELS[0], 8, 200, 36);
         }
